@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zalmevik.higame.sdk.globle.Globle;
-import com.hmct.cloud.sdk.utils.SDKUtil;
+import com.zalmevik.hitv.hicloud.util.SDKUtil;
 import com.ju.lib.datacommunication.network.http.HttpConfig;
 import com.ju.lib.datacommunication.network.http.HttpManager;
 import com.ju.lib.datacommunication.network.http.builder.GetBuilder;

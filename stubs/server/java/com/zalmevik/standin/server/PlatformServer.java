@@ -188,6 +188,8 @@ public class PlatformServer {
         order.put("user", user);
         order.put("month", month);
         orders.add(order);
+        // the pay-status query knows the order from now on: waiting for payment
+        GameServiceHandlers.setOrderStatus(outTradeNo, 1, "等待支付");
         if (!empty(couponNo)) {
             couponTrades.put(couponNo, tradeNo);
         }

@@ -1,0 +1,67 @@
+package com.zalmevik.higame.sdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.zalmevik.higame.sdk.bean.HiGameSettings;
+import com.zalmevik.standin.server.PlatformServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * What every test shares: one stand-in platform server for the run, the SDK set up as a game sets
+ * it up, and waiting for work that the SDK hands to other threads.
+ */
+public final class SdkTestSupport {
+    public static final String APP_KEY = "test-app-key";
+    public static final String APP_SECRET = "test-app-secret";
+
+    private static PlatformServer sServer;
+
+    private SdkTestSupport() {
+    }
+
+    /** The stand-in platform server, started once; it points higame.server at itself. */
+    public static synchronized PlatformServer server() {
+        if (sServer == null) {
+            sServer = PlatformServer.start();
+        } else {
+            System.setProperty("higame.server", sServer.baseUrl());
+        }
+        return sServer;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the server and calls init(app, settings) as a game does. */
+    public static Application initSdk() {
+        server();
+        HiGameSDK.getInstance().init(app(), new HiGameSettings.Builder()
+                .appKey(APP_KEY).appSecret(APP_SECRET).build());
+        return app();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+}

@@ -123,9 +123,10 @@ public class HttpDataUtil {
                 SdkLog.d(TAG, "gateway reply is not json: " + result);
             }
             JSONObject response = json == null ? null : json.optJSONObject("response");
-            // HttpHandler2 turns HTTP errors into JSON carrying errorCode, without a response object or inside it
-            if (TextUtils.isEmpty(result) || json != null && (response == null || response.has("errorCode"))) {
-                String msg = response != null ? response.optString("errorDesc") : "network error";
+            // HttpHandler2 turns HTTP errors into JSON carrying errorCode, without a response object or
+            // inside it; an empty reply (no answer) and a body that is no JSON go to the caller as they are
+            if (json != null && (response == null || response.has("errorCode"))) {
+                String msg = response != null ? response.optString("errorDesc") : "server error";
                 TaskUtil.getInstance().doTaskMain(() -> callback.onFailure(msg, KeyConstant.FAIL_DEFAULT_CODE));
             } else {
                 TaskUtil.getInstance().doTaskMain(() -> callback.onSuccess(result));

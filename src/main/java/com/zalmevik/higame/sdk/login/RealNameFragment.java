@@ -85,8 +85,8 @@ public class RealNameFragment extends BaseFragment {
     }
 
     /**
-     * Always reports onCancel to the callback, even after success. The flag is true only when
-     * certification is forced and has not succeeded, so a completed run reports false.
+     * Reports onCancel to the callback unless certification succeeded (success was reported
+     * already). The flag is true when certification is forced.
      */
     @Override
     public void onDestroy() {
@@ -99,7 +99,7 @@ public class RealNameFragment extends BaseFragment {
             if (mCallback != null) {
                 mCallback.onCancel(true);
             }
-        } else {
+        } else if (!mRealSuccess) {
             if (mCallback != null) {
                 mCallback.onCancel(false);
             }

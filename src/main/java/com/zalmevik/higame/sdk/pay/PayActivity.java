@@ -386,7 +386,7 @@ public class PayActivity extends FragmentActivity {
         } else if (mTradeNum.length() > 64) {
             mHandler.obtainMessage(5, "商品订单号超长").sendToTarget();
             return;
-        } else if (!mGoodsPrice.matches("[0-9]+.{0,1}[0-9]{0,2}") || Float.parseFloat(mGoodsPrice) <= 0) {
+        } else if (!mGoodsPrice.matches("[0-9]+\\.{0,1}[0-9]{0,2}") || Float.parseFloat(mGoodsPrice) <= 0) {
             mHandler.obtainMessage(5, "商品价格异常").sendToTarget();
             return;
         } else {
@@ -1037,8 +1037,7 @@ public class PayActivity extends FragmentActivity {
      * 计算使用优惠券后的支付价格，最低0.01
      */
     private double fetchPayPrice(int couponFee) {
-        double fee = Double.valueOf(couponFee);
-        double pice = Double.valueOf(mGoodsPrice) - fee;
+        double pice = new java.math.BigDecimal(mGoodsPrice).subtract(java.math.BigDecimal.valueOf(couponFee)).doubleValue();
         if (pice <= 0) {
             return 0.01;
         }

@@ -7,10 +7,13 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.zalmevik.higame.sdk.bean.HiGameSettings;
+import com.zalmevik.higame.sdk.callback.HiGameSDKCallback;
+import com.zalmevik.higame.sdk.login.LoginUtils;
 import com.zalmevik.standin.server.PlatformServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,6 +49,24 @@ public final class SdkTestSupport {
         HiGameSDK.getInstance().init(app(), new HiGameSettings.Builder()
                 .appKey(APP_KEY).appSecret(APP_SECRET).build());
         return app();
+    }
+
+    /** Records a callback's answers. */
+    public static class Rec<D> implements HiGameSDKCallback<D> {
+        public D reply;
+        public Integer code;
+        public int calls;
+
+        public void onSuccess(D r) { reply = r; calls++; }
+
+        public void onFailure(String msg, int c) { code = c; calls++; }
+    }
+
+    /** Drops LoginUtils' singleton, which checks once whether the device's account app is installed. */
+    public static void resetLoginUtils() throws Exception {
+        Field f = LoginUtils.class.getDeclaredField("sLoginUtils");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

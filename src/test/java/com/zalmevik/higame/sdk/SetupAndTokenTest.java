@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
@@ -54,9 +53,7 @@ public class SetupAndTokenTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = LoginUtils.class.getDeclaredField("sLoginUtils"); // no account app on this device
-        f.setAccessible(true);
-        f.set(null, null);
+        SdkTestSupport.resetLoginUtils(); // no account app on this device
         Globle.setToken(null);
     }
 

@@ -26,16 +26,6 @@ import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameServicesTest {
-    static class Rec<D> implements HiGameSDKCallback<D> {
-        D reply;
-        Integer code;
-        int calls;
-
-        public void onSuccess(D r) { reply = r; calls++; }
-
-        public void onFailure(String msg, int c) { code = c; calls++; }
-    }
-
     private static <D> Rec<D> await(Consumer<Rec<D>> call) {
         Rec<D> r = new Rec<>();
         call.accept(r);

@@ -1,5 +1,6 @@
 package com.zalmevik.higame.sdk.login;
 
+import static com.zalmevik.higame.sdk.SdkTestSupport.resetLoginUtils;
 import static com.zalmevik.higame.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,12 +73,6 @@ public class DeviceAccountTest {
         Globle.isCanShowNotice = false;
         Globle.mIsShowHisenseLogin = false;
         resetLoginUtils(); // later tests see no account app
-    }
-
-    private static void resetLoginUtils() throws Exception {
-        Field f = LoginUtils.class.getDeclaredField("sLoginUtils");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** A device account whose real-name screen was already offered once (job 7 is tested elsewhere). */

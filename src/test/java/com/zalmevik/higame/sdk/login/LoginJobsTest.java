@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,9 +60,7 @@ public class LoginJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = LoginUtils.class.getDeclaredField("sLoginUtils"); // no account app on this device
-        f.setAccessible(true);
-        f.set(null, null);
+        SdkTestSupport.resetLoginUtils(); // no account app on this device
         SdkTestSupport.initSdk();
         SdkTestSupport.server().setSystemParam("forceCert", "0");
         Reporter.clearReported();

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -44,16 +43,6 @@ import java.util.Map;
 public class RealNameTest {
     /** A valid ID number of someone born on 1990-03-07. */
     private static final String ID = "110105199003071239";
-
-    static class Rec<D> implements HiGameSDKCallback<D> {
-        D reply;
-        Integer code;
-        int calls;
-
-        public void onSuccess(D r) { reply = r; calls++; }
-
-        public void onFailure(String msg, int c) { code = c; calls++; }
-    }
 
     @After
     public void restore() {
@@ -117,9 +106,7 @@ public class RealNameTest {
         p.putAll(Map.of("mobilephone", phone, "password", "abc123", "subscriberType", "6",
                 "authCode", HiCloudAccountService.peekAuthCode(phone)));
         acc.mobileAuthCodeRegist(p);
-        Field utils = LoginUtils.class.getDeclaredField("sLoginUtils");
-        utils.setAccessible(true);
-        utils.set(null, null);
+        resetLoginUtils(); // no account app on this device
 
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         HiGameSDK.getInstance().login(game, cb);

@@ -11,7 +11,6 @@ import com.zalmevik.higame.sdk.HiGameSDK;
 import com.zalmevik.higame.sdk.globle.Globle;
 import com.zalmevik.higame.sdk.http.HttpDataUtil;
 import com.zalmevik.higame.sdk.login.LoginRegisterActivity;
-import com.zalmevik.higame.sdk.login.LoginUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -54,9 +52,7 @@ public class ReportsAndLogTest {
         initSdk();
         SharePreUtil.getSharePre(app()).edit().putString("N", EncryptUtils.AESEncrypt("13900000000"))
                 .putString("P", EncryptUtils.AESEncrypt("nopass1")).commit();
-        Field utils = LoginUtils.class.getDeclaredField("sLoginUtils"); // no device account app
-        utils.setAccessible(true);
-        utils.set(null, null);
+        resetLoginUtils(); // no account app on this device
         Robolectric.buildActivity(LoginRegisterActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor("login report", () -> Reporter.reported().size() == 2);

@@ -31,7 +31,7 @@ public class ExitActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceUtil.getLayoutId("hisense_activity_exit"));
+        setContentView(ResourceUtil.getLayoutId("higame_activity_exit"));
         mApps = Globle.appinfoList;
         ListView list = (ListView) findViewById(ResourceUtil.getId("exit_app_list"));
         list.setAdapter(new AppAdapter());
@@ -74,7 +74,7 @@ public class ExitActivity extends Activity {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(
-                        ResourceUtil.getLayoutId("hisense_item_exit_app"), parent, false);
+                        ResourceUtil.getLayoutId("higame_item_exit_app"), parent, false);
             }
             Appinfo app = mApps.get(position);
             ((TextView) convertView.findViewById(ResourceUtil.getId("tv_exit_app_name"))).setText(app.getAppName());

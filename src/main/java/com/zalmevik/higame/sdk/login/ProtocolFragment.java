@@ -15,7 +15,7 @@ public class ProtocolFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(ResourceUtil.getLayoutId("hisense_fragment_protocol"), container, false);
+        View v = inflater.inflate(ResourceUtil.getLayoutId("higame_fragment_protocol"), container, false);
         v.findViewById(ResourceUtil.getId("btn_protocol_back")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -40,7 +40,7 @@ public class LoadingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceUtil.getLayoutId("hisense_dialog_loading"));
+        setContentView(ResourceUtil.getLayoutId("higame_dialog_loading"));
         ((TextView) findViewById(ResourceUtil.getId("tv_loading_message"))).setText(mMessage);
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * One row per pay type, in list order, showing the name of its getPayType() (string
- * "hisense_pay_type_" + type; an unknown type shows as it is).
+ * "higame_pay_type_" + type; an unknown type shows as it is).
  */
 public class PayAdapter extends BaseAdapter {
     private final Context mContext;
@@ -49,10 +49,10 @@ public class PayAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(
-                    ResourceUtil.getLayoutId("hisense_item_pay_type"), parent, false);
+                    ResourceUtil.getLayoutId("higame_item_pay_type"), parent, false);
         }
         String type = mList.get(position).getPayType();
-        int nameId = type == null ? 0 : ResourceUtil.getStringId("hisense_pay_type_" + type);
+        int nameId = type == null ? 0 : ResourceUtil.getStringId("higame_pay_type_" + type);
         ((TextView) convertView.findViewById(ResourceUtil.getId("tv_pay_type_name")))
                 .setText(nameId != 0 ? mContext.getString(nameId) : type);
         return convertView;

@@ -24,7 +24,7 @@ public class WebPayActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceUtil.getLayoutId("hisense_activity_webpay"));
+        setContentView(ResourceUtil.getLayoutId("higame_activity_webpay"));
         WebView webView = (WebView) findViewById(ResourceUtil.getId("webpay_webview"));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

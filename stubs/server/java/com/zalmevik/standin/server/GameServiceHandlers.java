@@ -6,14 +6,12 @@ import com.zalmevik.higame.sdk.utils.Const;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -221,15 +219,8 @@ public final class GameServiceHandlers {
 
     /** Query and form-body parameters; empty values are left out. */
     private static Map<String, String> params(HttpExchange ex) throws IOException {
-        Map<String, String> p = new HashMap<>();
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String part : (ex.getRequestURI().getRawQuery() + "&" + body).split("&")) {
-            int eq = part.indexOf('=');
-            if (eq > 0 && eq < part.length() - 1) {
-                p.put(URLDecoder.decode(part.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> p = PlatformServer.readParams(ex);
+        p.values().removeIf(String::isEmpty);
         return p;
     }
 

@@ -339,15 +339,16 @@ public class PayActivity extends FragmentActivity {
                 mToken = Globle.getToken();
             }
         }
-        handlePayInfo();
-        fetchCoupon();
+        if (handlePayInfo()) {
+            fetchCoupon();
+        }
     }
 
 
     /**
-     * 校验支付参数并开始获取支付方式：
+     * 校验支付参数并开始获取支付方式；参数有误时显示错误页并返回 false：
      */
-    private void handlePayInfo(){
+    private boolean handlePayInfo(){
         Globle.mHiPayInfo.setToken(mToken);
         Globle.mPlatformInfo.setToken(mToken);
         Globle.mPlatformInfoWeb.setToken(mToken);
@@ -382,17 +383,18 @@ public class PayActivity extends FragmentActivity {
             if (TextUtils.isEmpty(mTradeNum)) {
                 Utils.showMyToast(this, "参数异常：tradeNum");
             }
-            return;
+            return false;
         } else if (mTradeNum.length() > 64) {
             mHandler.obtainMessage(5, "商品订单号超长").sendToTarget();
-            return;
+            return false;
         } else if (!mGoodsPrice.matches("[0-9]+\\.{0,1}[0-9]{0,2}") || Float.parseFloat(mGoodsPrice) <= 0) {
             mHandler.obtainMessage(5, "商品价格异常").sendToTarget();
-            return;
+            return false;
         } else {
             mTxIntentPrice.setText(mGoodsPrice);
         }
         mHandler.sendEmptyMessage(100);
+        return true;
     }
 
     /**

@@ -61,6 +61,7 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
 
 			case DISMISS:
 				dismiss();
+				FloatViewManager.floatStatus = 0;
 				break;
 				
 			case SMALL:

@@ -84,6 +84,12 @@ public class FloatAndPagesTest {
         e.recycle();
     }
 
+    /** A tap on the ball: down and up 3 px apart. */
+    private static void tap(View ball) {
+        touch(item(ball, "big"), MotionEvent.ACTION_DOWN, 5);
+        touch(item(ball, "big"), MotionEvent.ACTION_UP, 8);
+    }
+
     private static View item(View ball, String name) {
         return ball.findViewById(ResourceUtil.getId("imageView_" + name));
     }
@@ -100,8 +106,7 @@ public class FloatAndPagesTest {
         HiGameSDK.getInstance().showFloatView(game);
         assertEquals(1, balls().size());
         View ball = balls().get(0);
-        touch(item(ball, "big"), MotionEvent.ACTION_DOWN, 5); // a tap on the ball
-        touch(item(ball, "big"), MotionEvent.ACTION_UP, 8);
+        tap(ball);
         String[] names = {"cs", "me", "gift", "forum", "welfare"};
         int[] funs = {1, 2, 3, 4, 6};
         for (int i = 0; i < names.length; i++) {
@@ -113,6 +118,12 @@ public class FloatAndPagesTest {
         }
         ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, item(ball, "cs").getVisibility()); // folds after three seconds
+        tap(ball); // one tap opens the folded menu again
+        for (String name : names) {
+            assertEquals(name, View.VISIBLE, item(ball, name).getVisibility());
+        }
+        tap(ball); // and one folds it
+        assertEquals(View.GONE, item(ball, "cs").getVisibility());
 
         HiGameSDK.getInstance().hideFloatView(game);
         assertTrue(balls().isEmpty());

@@ -16,8 +16,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,13 +82,30 @@ public class PayRulesTest {
     }
 
     @Test
-    public void payExtrasAreChecked() {
+    public void payExtrasAreChecked() throws Exception {
         String longTrade = "T".repeat(65);
         assertEquals("出问题啦：商品订单号超长", errorPageFor(longTrade, "6"));
-        assertEquals("出问题啦：商品价格异常", errorPageFor("T-RULE-P1", "0"));
-        assertEquals("出问题啦：商品价格异常", errorPageFor("T-RULE-P2", "1.234"));
-        assertEquals("出问题啦：商品价格异常", errorPageFor("T-RULE-P3", "1e5"));
         assertNull(order(longTrade));
+        GameServiceHandlers.reset();
+        GameServiceHandlers.addCoupon("CPN-RULE-P", "立减1元", "B4", 0, 1); // usable at any price
+        Globle.setToken("tok-rules-extras");
+        String[] refused = {"0", "1.234", "1e5", "abc", "12,50"};
+        List<PayActivity> screens = new ArrayList<>();
+        for (int i = 0; i < refused.length; i++) {
+            PayActivity a = Robolectric.buildActivity(PayActivity.class,
+                    payIntent("tok-rules-extras", "T-RULE-P" + i, refused[i], MD5_KEY)).setup().get();
+            assertEquals(refused[i], "出问题啦：商品价格异常", errorPage(a));
+            a.onBackPressed();
+            assertTrue(a.isFinishing());
+            assertEquals("ERROR", payResult(a));
+            assertNull(order("T-RULE-P" + i));
+            screens.add(a);
+        }
+        Thread.sleep(300); // a coupon asked for would have come back from the local server by now
+        shadowOf(Looper.getMainLooper()).idle();
+        for (PayActivity a : screens) {
+            assertEquals("", text(a, "tv_selected"));
+        }
     }
 
     @Test

@@ -8,12 +8,16 @@ import android.os.Looper;
 
 import com.zalmevik.higame.sdk.bean.HiGameSettings;
 import com.zalmevik.higame.sdk.callback.HiGameSDKCallback;
+import com.zalmevik.higame.sdk.globle.Globle;
 import com.zalmevik.higame.sdk.login.LoginUtils;
+import com.zalmevik.hitv.hicloud.service.HiCloudAccountService;
 import com.zalmevik.standin.server.PlatformServer;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,6 +53,23 @@ public final class SdkTestSupport {
         HiGameSDK.getInstance().init(app(), new HiGameSettings.Builder()
                 .appKey(APP_KEY).appSecret(APP_SECRET).build());
         return app();
+    }
+
+    /** Registers phone with password at the sign-in stand-in; the token of the session it opens. */
+    public static String register(String phone, String password) {
+        HiCloudAccountService s = Globle.getAccountService();
+        Map<String, String> p = new HashMap<>(Map.of("appCode", s.appAuth(APP_KEY, APP_SECRET).getCode(), "deviceId", "d"));
+        s.sendMobileAuthCode(s.signon(p).getToken(), phone);
+        p.putAll(Map.of("mobilephone", phone, "password", password, "subscriberType", "6",
+                "authCode", HiCloudAccountService.peekAuthCode(phone)));
+        return s.mobileAuthCodeRegist(p).getToken();
+    }
+
+    /** Signs the account in again: a new session's token. */
+    public static String signIn(String phone, String password) {
+        HiCloudAccountService s = Globle.getAccountService();
+        return s.signon(new HashMap<>(Map.of("appCode", s.appAuth(APP_KEY, APP_SECRET).getCode(),
+                "loginName", phone, "password", password))).getToken();
     }
 
     /** Records a callback's answers. */

@@ -28,11 +28,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class GameServiceHandlers {
     private record Coupon(String no, String name, String batchId, double minPrice, int fee) {}
-    private record PlayTime(String token, long time, int duration) {}
+    private record PlayTime(String account, long time, int duration) {}
     private record Order(int status, String desc) {}
 
     private static final int[] ID_WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-    /** token -> {realName, idNum} */
+    /** account (PlatformServer.account) -> {realName, idNum} */
     private static final Map<String, String[]> REAL_NAMES = new ConcurrentHashMap<>();
     private static final Set<String> VERIFYING = ConcurrentHashMap.newKeySet();
     private static final List<Coupon> COUPONS = new CopyOnWriteArrayList<>();
@@ -54,7 +54,7 @@ public final class GameServiceHandlers {
 
     /** Test hook: records play of duration at time (ms) for the account of token. */
     public static void addPlayTime(String token, long time, int duration) {
-        PLAY_TIMES.add(new PlayTime(token, time, duration));
+        PLAY_TIMES.add(new PlayTime(PlatformServer.account(token), time, duration));
     }
 
     /** Test hook: creates or updates an order's pay status (KeyConstant.PAY_RESULT_ORDER_STATUS_*). */
@@ -79,25 +79,26 @@ public final class GameServiceHandlers {
     private static void realName(HttpExchange ex) throws IOException {
         Map<String, String> p = params(ex);
         String token = p.get("token");
+        String account = token == null ? null : PlatformServer.account(token);
         String path = ex.getRequestURI().getPath();
         if (token == null) {
             reply(ex, 1002, "token无效", null);
         } else if (path.equals("/realname/verify")) {
             String name = p.getOrDefault("realName", "").trim();
             String id = p.getOrDefault("idNum", "");
-            if (p.containsKey("guoPanAppId") && VERIFYING.add(token + "|" + id)) {
+            if (p.containsKey("guoPanAppId") && VERIFYING.add(account + "|" + id)) {
                 reply(ex, 2003, "实名认证中", null);
                 return;
             }
-            VERIFYING.remove(token + "|" + id);
+            VERIFYING.remove(account + "|" + id);
             if (name.isEmpty() || age(id) < 0) {
                 reply(ex, 1001, "姓名或身份证号码错误", null);
                 return;
             }
-            REAL_NAMES.put(token, new String[] {name, id});
-            reply(ex, 0, "认证成功", record(token));
+            REAL_NAMES.put(account, new String[] {name, id});
+            reply(ex, 0, "认证成功", record(account));
         } else if (path.equals("/realname/info")) {
-            String data = record(token);
+            String data = record(account);
             reply(ex, data == null ? 1003 : 0, data == null ? "未实名认证" : "ok", data);
         } else {
             send(ex, 404, "");
@@ -146,16 +147,17 @@ public final class GameServiceHandlers {
                 reply(ex, 1001, "时间错误", null);
                 return;
             }
+            String account = PlatformServer.account(token);
             int sum = 0;
             for (PlayTime t : PLAY_TIMES) {
-                if (t.token().equals(token) && t.time() >= begin && t.time() <= end) {
+                if (t.account().equals(account) && t.time() >= begin && t.time() <= end) {
                     sum += t.duration();
                 }
             }
             reply(ex, 0, "ok", "{\"playTime\":" + sum + "}");
         } else if (path.equals("/behavior/loginout")) {
             LOGINOUTS.add(p);
-            reply(ex, 0, "ok", record(token));
+            reply(ex, 0, "ok", record(PlatformServer.account(token)));
         } else {
             send(ex, 404, "");
         }
@@ -186,9 +188,9 @@ public final class GameServiceHandlers {
                 + ",\"tradeStatusDesc\":" + q(order.desc()) + "}}");
     }
 
-    /** The masked record of token's account as JSON, or null when it is not certified. */
-    private static String record(String token) {
-        String[] r = REAL_NAMES.get(token);
+    /** The masked record of the account as JSON, or null when it is not certified. */
+    private static String record(String account) {
+        String[] r = REAL_NAMES.get(account);
         if (r == null) {
             return null;
         }

@@ -2,6 +2,9 @@ package com.zalmevik.standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zalmevik.hitv.hicloud.bean.account.CustomerInfo;
+import com.zalmevik.hitv.hicloud.bean.global.HiSDKInfo;
+import com.zalmevik.hitv.hicloud.service.HiCloudAccountService;
 
 import org.json.JSONObject;
 
@@ -34,9 +37,10 @@ import javax.crypto.Cipher;
 
 /**
  * Stand-in for the game platform server: pay types, merchant white list, orders, trade uploads,
- * forum addresses, system parameters and exit recommendations, kept in memory. Each request's
- * "sign" is checked with the platform's private key and each reply is signed with it (see
- * HiCloudKey). Tests set its state through the public methods below.
+ * forum addresses, system parameters, exit recommendations and the web pay page, kept in memory;
+ * records follow the account behind a token (see account). Each request's "sign" is checked with
+ * the platform's private key and each reply is signed with it (see HiCloudKey). Tests set its
+ * state through the public methods below.
  */
 public class PlatformServer {
     private static final String PRIVATE_KEY = "MIIEvgIBADANBgkqhkiG9w0BAQEFAASCBKgwggSkAgEAAoIBAQDKiEF131D8MHGnYmNOunPbJMmBvX6O/048Q9vY62aizrE7ZLlUqwMPlMe63XMf+8ARaiADlhhIGcSlla4kBrfsm4XguBi1NoP7UWtl+UgQco9bQ67YzZPYmmvtF3iuBkcscbIUQlKQgAfqFV07uv7DzUjCUuMWtLgrf1a7NPDQBf5UG1qNFSdLCEeOF59YW9siav1epUSLUnsx3nnZLPri6QZppG6GbabolyIQsjsRnlKoQreMD1dPDdsorzTEbFyp1oRzPtbHGr6KCRrVN3yzGADgO5UpddcMglKbFhmvtO5eQlo9x8W3lLVPeQRZdu1avG3JU4zafSluaeM0kt7xAgMBAAECggEADvfV+qun9RNxeuDrHPjrshD8cYG7Nj9JHWwYdeYj3jlvYMfXaJoA7mhdAIL4TK9S6RaSSiGQJtf8sA4pYhE7C5oM4WhJry7Zvzurt8weFtUYojKU3AIJgLMc8ddPvHDLVs4KTrP+HR7RNuwgSVdPF9J2o6HzlYyCpfhRxSErAPymqQ8JQFaXT0IdXh/EtmkzQtCQKN3PI7uxT7420lSIJ+Xh1iRJhH3gpUObZU7j0o0zTvkMQ0BQpU8/fzgSwFMm+CtrdFONg9g9YOPViae73ebrPv25l6kcOq+ybycHLmXqxGqQyWa+mE+q4jWR6V/ctVX4PNR8Lgro32k/FNgvPwKBgQD1IliDuIDGJXs3OaFyE6LheDHVe2fc3eK53SPUqVP51VE7RNZC5q4UM3RzKKqvu054oQ+XgVW71Bx1VUhQedh/dDEC6vOmLbf/MxtL4D8E+wALpdtUmbUW6+6Cop57S7wg2D8m9Dl99wwrOKa1wgDCdc74L2Uis2QozPlqkspqDwKBgQDTgnxXbn/xhrpM6jDXL4hXFY2lE665cN/UmYtIy5B2VzDLYV6xMtj2W2AeMhb4iY2RBvFqLkP1gtLpOTIXgzdTt+lxlXQ9V6ygQR2DZvaJjN68OriYA9z7BIrElqLId2rGQ8t7K8VNRb0lRqg6gosRK47Yom3YkGD31wA8RHsm/wKBgQDIUCKosLJ6ONKxVCS7hZRKTt/aJZfAAoltfGn1M9FtjIVuu1ejH8IMu+di205vf84mAOcu1P9sF26R6vjG2mqx7A7I5Znop999aRPbMwoMVde5rPTH8zrp2i3zDlQXSNIYvN0ORfBdIO4Ou6JvUHMydPaGFKS+cH1eYfFGx2EkvQKBgQCkX+AqQqIEHmRiqg5S7YnTw9hU1jsPuvz4yGtKo4kdrx0osf9ZTt72doT4co0PkjcG4pJzpokCIC2xOtYHF97DnUY7E59GnQB3eqNpH3ex5lyjhC85VKdEHX+K0Fap3MSKWN2mV5n6N5yLf6H19sYFDgjxqyobB/mUIu7353CeGQKBgFN9+s1u+9PltEYQIEtm2Iht2X4DQc/jGqc+6KvXEwXrviUTgb4bbhRXZ/txlMjcn/L6GijRW1ZQeXnQh2mE/cPZeJ1HpySpdbjrtyXsRCd0JiDUTVjMOAPffJqt30+NSt7szEd4PtgsKh373KUiNukmsWtK1h81IxFK5nVRJsC0";
@@ -66,6 +70,7 @@ public class PlatformServer {
         addPayType(0, 1, "alipay");
         addPayType(2, 2, "wechatpay");
         addPayType(1, 3, "unipay");
+        systemParams.put("bbsAddress", baseUrl + "/forum"); // the platform's forum
         handle("/pay/whitelist/get", this::whiteList);
         handle("/pay/paytype/list", this::payTypeList);
         handle("/pay/order/create", this::createOrder);
@@ -73,6 +78,7 @@ public class PlatformServer {
         handle("/game/forum/address", this::forumAddress);
         handle("/game/system/params", p -> ok("params", new LinkedHashMap<>(systemParams)));
         handle("/game/exit/recommend", p -> ok("appList", new ArrayList<>(exitRecommends)));
+        server.createContext("/pay/webpay", this::webPay);
         GameServiceHandlers.register(server);
     }
 
@@ -118,12 +124,12 @@ public class PlatformServer {
         exitRecommends.add(app);
     }
 
-    /** Each created order: its request parameters plus outTradeNo, user (token or device) and month. */
+    /** Each created order: its request parameters plus outTradeNo, user (account, token or device) and month. */
     public synchronized List<Map<String, String>> orders() {
         return new ArrayList<>(orders);
     }
 
-    /** Each trade upload: its request parameters plus payInfoId. */
+    /** Each trade upload: its request parameters plus payInfoId (and hyTokenId for web pay). */
     public synchronized List<Map<String, String>> tradeUploads() {
         return new ArrayList<>(uploads);
     }
@@ -164,7 +170,7 @@ public class PlatformServer {
         // Minors' limits (yuan): under 8 nothing; 8 to 15 50 a payment and 200 a month; 16 and 17
         // 100 and 400. Age 0 or absent is unknown and has no limit.
         BigDecimal age = amount(p.get("age"));
-        String user = empty(p.get("accessToken")) ? String.valueOf(p.get("deviceId")) : p.get("accessToken");
+        String user = empty(p.get("accessToken")) ? String.valueOf(p.get("deviceId")) : account(p.get("accessToken"));
         String month = YearMonth.now().toString();
         if (age != null && age.signum() > 0 && age.intValue() < 18) {
             BigDecimal single = new BigDecimal(age.intValue() < 8 ? 0 : age.intValue() < 16 ? 50 : 100);
@@ -236,6 +242,9 @@ public class PlatformServer {
         Map<String, String> upload = new LinkedHashMap<>(p);
         upload.remove("sign");
         upload.put("payInfoId", payInfoId);
+        if (mode.equals("61")) {
+            upload.put("hyTokenId", tokenId);
+        }
         uploads.add(upload);
         return r;
     }
@@ -248,6 +257,45 @@ public class PlatformServer {
         Map<String, Object> r = ok("forumurl", forumUrls.containsKey(pkg) ? forumUrls.get(pkg) : "");
         r.put("status", "0");
         return r;
+    }
+
+    /**
+     * Billing stand-in: the web pay page that a payMode 61 upload hands out. It shows that order and
+     * takes no payment; its one button answers FAILED to the SDK's "HiGamePay" object.
+     */
+    private void webPay(HttpExchange ex) throws IOException {
+        String tokenId = readParams(ex).get("hyTokenId");
+        Map<String, String> upload = null;
+        synchronized (this) {
+            for (Map<String, String> u : uploads) {
+                upload = !empty(tokenId) && tokenId.equals(u.get("hyTokenId")) ? u : upload;
+            }
+        }
+        byte[] page = upload == null ? new byte[0] : ("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<title>网页支付</title></head><body><p>订单号：" + html(upload.get("outTradeNo"))
+                + "</p><p>商品：" + html(upload.get("productname")) + "</p><p>金额：" + html(upload.get("totalFee"))
+                + " 元</p><p>模拟支付页，不收款。</p><button onclick=\"HiGamePay.payResult('FAILED', '未支付')\">"
+                + "返回游戏</button></body></html>").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(upload == null ? 404 : 200, page.length == 0 ? -1 : page.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(page);
+        }
+    }
+
+    private static String html(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
+     * The key of a token's records: the account that the sign-in service knows behind it, so that
+     * records follow the account across sign-ins; an anonymous or unknown token is its own key.
+     */
+    static String account(String token) {
+        HiSDKInfo info = new HiSDKInfo();
+        info.setToken(token);
+        CustomerInfo customer = new HiCloudAccountService(info).getCustomerInfo();
+        return customer == null ? token : "account:" + customer.getLoginName();
     }
 
     private void handle(String path, Task task) {

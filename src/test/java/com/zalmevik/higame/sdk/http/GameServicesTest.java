@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -80,13 +82,17 @@ public class GameServicesTest {
     }
 
     @Test
-    public void realInfoOnlyForCertifiedAccount() {
+    public void realInfoOnlyForCertifiedAccountInEachOfItsSessions() {
+        String phone = String.format("135%08d", System.nanoTime() % 100000000);
+        Globle.setToken(register(phone, "abc123"));
         Rec<RealInfoReply> none = await(c -> HiGameSDK.getInstance().getRealInfo(c));
-        assertNotNull(none.code);
+        assertEquals(Integer.valueOf(1003), none.code);
         GameServicesTest.<RealInfoReply>await(c -> HttpDataUtil.verifyRealInfo("110105199003071239", "张三", c));
+        Globle.setToken(signIn(phone, "abc123")); // logs in again: a new token
         Rec<RealInfoReply> info = await(c -> HiGameSDK.getInstance().getRealInfo(c));
         assertEquals("张*", info.reply.getRealName());
         assertEquals("1101**********1239", info.reply.getIdNum());
+        assertEquals(Period.between(LocalDate.of(1990, 3, 7), LocalDate.now()).getYears(), info.reply.getAge());
     }
 
     @Test

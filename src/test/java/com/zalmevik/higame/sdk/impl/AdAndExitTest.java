@@ -167,16 +167,16 @@ public class AdAndExitTest {
     @Test
     public void recommendServiceAppliesTheServersParamsAndKeepsThemWhenTheFetchFails() {
         PlatformServer server = SdkTestSupport.server();
-        server.setSystemParam("bbsAddress", "http://bbs.example/hall");
+        String forum = server.baseUrl() + "/forum";
         SdkTestSupport.initSdk();
         assertEquals(1, runRecommendService());
-        assertEquals("http://bbs.example/hall", Globle.defaultBBSAddress);
+        assertEquals(forum, Globle.defaultBBSAddress);
         List<?> apps = Globle.appinfoList;
         int shows = Globle.maxShowTime;
 
         System.setProperty("higame.server", "http://localhost:1"); // nothing answers
         assertEquals(1, runRecommendService());
-        assertEquals("http://bbs.example/hall", Globle.defaultBBSAddress);
+        assertEquals(forum, Globle.defaultBBSAddress);
         assertEquals(apps, Globle.appinfoList);
         assertEquals(shows, Globle.maxShowTime);
     }

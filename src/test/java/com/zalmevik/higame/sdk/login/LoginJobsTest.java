@@ -4,16 +4,19 @@ import static com.zalmevik.higame.sdk.SdkTestSupport.app;
 import static com.zalmevik.higame.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -37,12 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
-/** Jobs 2-6 (log in, saved account, register, recover password, agreement) and the rules they rest on. */
+/**
+ * Jobs 2-6 (log in, saved account, register, recover password, agreement), the rules they rest on
+ * and the forum address that login fetches.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private static final String BAD_FORM = "登录名或者密码不符合规则";
@@ -103,6 +107,18 @@ public class LoginJobsTest {
         waitFor("login callback", () -> !ok.isEmpty());
         assertEquals(phone, ok.get(0).getString("Name"));
         assertEquals(Globle.getToken(), ok.get(0).getString("Token"));
+    }
+
+    @Test
+    public void forumItemAfterLoginLoadsThePlatformsForum() {
+        Globle.defaultBBSAddress = null;
+        String phone = account("pass1234");
+        loginAndWait(openLogin(), phone, "pass1234");
+        Activity forum = Robolectric.buildActivity(SelfServiceAccountActivity.class,
+                new Intent(app(), SelfServiceAccountActivity.class).putExtra("fun", 4)).setup().get();
+        WebView web = forum.findViewById(ResourceUtil.getId("webView"));
+        waitFor("forum page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals(SdkTestSupport.server().baseUrl() + "/forum?sdkVersion=1815", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -187,16 +203,7 @@ public class LoginJobsTest {
     /** An account that already exists at the sign-in service. */
     private static String account(String password) {
         String phone = newPhone();
-        HiCloudAccountService s = Globle.getAccountService();
-        Map<String, String> p = new HashMap<>();
-        p.put("appCode", s.appAuth("k", "s").getCode());
-        p.put("deviceId", "d");
-        s.sendMobileAuthCode(s.signon(p).getToken(), phone);
-        p.put("mobilephone", phone);
-        p.put("authCode", code(phone));
-        p.put("password", password);
-        p.put("subscriberType", "99");
-        assertEquals(0, s.mobileAuthCodeRegist(p).getReply());
+        assertNotNull(SdkTestSupport.register(phone, password));
         return promptSeen(phone);
     }
 

@@ -22,7 +22,6 @@ import com.zalmevik.higame.sdk.globle.Globle;
 import com.zalmevik.higame.sdk.utils.ResourceUtil;
 import com.zalmevik.higame.sdk.utils.SharePreUtil;
 import com.zalmevik.higame.sdk.utils.StringUtil;
-import com.zalmevik.hitv.hicloud.service.HiCloudAccountService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,8 +35,6 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RealNameTest {
@@ -100,12 +97,7 @@ public class RealNameTest {
     /** Logs in through the form as a new account, until the login screen shows the real-name form. */
     private static ActivityController<LoginRegisterActivity> loginUntilRealName(Rec<Bundle> cb) throws Exception {
         String phone = String.format("139%08d", System.nanoTime() % 100000000);
-        HiCloudAccountService acc = Globle.getAccountService();
-        Map<String, String> p = new HashMap<>(Map.of("appCode", acc.appAuth(APP_KEY, APP_SECRET).getCode(), "deviceId", "d"));
-        acc.sendMobileAuthCode(acc.signon(p).getToken(), phone);
-        p.putAll(Map.of("mobilephone", phone, "password", "abc123", "subscriberType", "6",
-                "authCode", HiCloudAccountService.peekAuthCode(phone)));
-        acc.mobileAuthCodeRegist(p);
+        register(phone, "abc123");
         resetLoginUtils(); // no account app on this device
 
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();

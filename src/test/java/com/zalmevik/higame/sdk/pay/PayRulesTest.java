@@ -1,7 +1,9 @@
 package com.zalmevik.higame.sdk.pay;
 
 import static com.zalmevik.higame.sdk.SdkTestSupport.initSdk;
+import static com.zalmevik.higame.sdk.SdkTestSupport.register;
 import static com.zalmevik.higame.sdk.SdkTestSupport.server;
+import static com.zalmevik.higame.sdk.SdkTestSupport.signIn;
 import static com.zalmevik.higame.sdk.SdkTestSupport.waitFor;
 import static com.zalmevik.higame.sdk.pay.PayJobTest.MD5_KEY;
 import static com.zalmevik.higame.sdk.pay.PayJobTest.PKG;
@@ -133,13 +135,14 @@ public class PayRulesTest {
         Reporter.clearReported();
         Globle.setAge(10);
         assertEquals("出问题啦：单笔充值金额超过限额", orderError("tok-rules-single", "T-RULE-O1", "60"));
-        // a month's orders count whatever age they were made at
+        // a month's orders count whatever age and session of the account they were made in
+        String phone = String.format("134%08d", System.nanoTime() % 100000000);
         Globle.setAge(0);
-        PayActivity big = startListed(payIntent("tok-rules-month", "T-RULE-O2", "300", MD5_KEY));
+        PayActivity big = startListed(payIntent(register(phone, "abc123"), "T-RULE-O2", "300", MD5_KEY));
         choose(big, "alipay");
         waitFor("order of 300", () -> order("T-RULE-O2") != null);
         Globle.setAge(10);
-        assertEquals("出问题啦：本月充值金额超过限额", orderError("tok-rules-month", "T-RULE-O3", "10"));
+        assertEquals("出问题啦：本月充值金额超过限额", orderError(signIn(phone, "abc123"), "T-RULE-O3", "10"));
         List<Map<String, String>> reports = Reporter.reported();
         assertTrue(reports.stream().anyMatch(r -> "singleexcess".equals(r.get("args"))));
         assertTrue(reports.stream().anyMatch(r -> "monthlyexcess".equals(r.get("args"))));

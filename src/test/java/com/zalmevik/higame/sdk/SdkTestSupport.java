@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,6 +54,11 @@ public final class SdkTestSupport {
         HiGameSDK.getInstance().init(app(), new HiGameSettings.Builder()
                 .appKey(APP_KEY).appSecret(APP_SECRET).build());
         return app();
+    }
+
+    /** A mobile number, random enough that each test's accounts are new. */
+    public static String newPhone() {
+        return "13" + (100000000 + ThreadLocalRandom.current().nextInt(900000000));
     }
 
     /** Registers phone with password at the sign-in stand-in; the token of the session it opens. */

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadLocalRandom;
 
 /** Jobs 1 (init), 10 (tokens), 22 (login name from customer info) and the token retries. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +136,7 @@ public class SetupAndTokenTest {
     @Test
     public void job22_customerInfoRefreshesLoginName() {
         SdkTestSupport.initSdk();
-        String phone = "13" + (100000000 + ThreadLocalRandom.current().nextInt(900000000));
+        String phone = SdkTestSupport.newPhone();
         HiCloudAccountService.setDeviceAccount(phone); // signed in on the device: the token is this account's
         try {
             HiGameSDK.getInstance().getToken(app(), cb);

@@ -83,7 +83,7 @@ public class GameServicesTest {
 
     @Test
     public void realInfoOnlyForCertifiedAccountInEachOfItsSessions() {
-        String phone = String.format("135%08d", System.nanoTime() % 100000000);
+        String phone = newPhone();
         Globle.setToken(register(phone, "abc123"));
         Rec<RealInfoReply> none = await(c -> HiGameSDK.getInstance().getRealInfo(c));
         assertEquals(Integer.valueOf(1003), none.code);

@@ -77,7 +77,7 @@ public class DeviceAccountTest {
 
     /** A device account whose real-name screen was already offered once (job 7 is tested elsewhere). */
     private String deviceAccount() {
-        String phone = String.format("137%08d", System.nanoTime() / 1000 % 100000000);
+        String phone = SdkTestSupport.newPhone();
         HiCloudAccountService.setDeviceAccount(phone);
         SharePreUtil.getSharePre(app).edit().putBoolean(phone + "key_has_show_new", true).apply();
         return phone;

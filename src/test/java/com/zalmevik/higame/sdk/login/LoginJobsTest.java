@@ -1,6 +1,7 @@
 package com.zalmevik.higame.sdk.login;
 
 import static com.zalmevik.higame.sdk.SdkTestSupport.app;
+import static com.zalmevik.higame.sdk.SdkTestSupport.newPhone;
 import static com.zalmevik.higame.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * Jobs 2-6 (log in, saved account, register, recover password, agreement), the rules they rest on
@@ -190,10 +190,6 @@ public class LoginJobsTest {
         submitPassword(pw, "abc456789012345", "abc456789012345");
         screen(a, "login_fragment");
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static String newPhone() {
-        return "13" + (100000000 + ThreadLocalRandom.current().nextInt(900000000));
     }
 
     private static String code(String phone) {

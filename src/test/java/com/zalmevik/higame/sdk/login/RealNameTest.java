@@ -96,7 +96,7 @@ public class RealNameTest {
 
     /** Logs in through the form as a new account, until the login screen shows the real-name form. */
     private static ActivityController<LoginRegisterActivity> loginUntilRealName(Rec<Bundle> cb) throws Exception {
-        String phone = String.format("139%08d", System.nanoTime() % 100000000);
+        String phone = newPhone();
         register(phone, "abc123");
         resetLoginUtils(); // no account app on this device
 

@@ -1,6 +1,7 @@
 package com.zalmevik.higame.sdk.pay;
 
 import static com.zalmevik.higame.sdk.SdkTestSupport.initSdk;
+import static com.zalmevik.higame.sdk.SdkTestSupport.newPhone;
 import static com.zalmevik.higame.sdk.SdkTestSupport.register;
 import static com.zalmevik.higame.sdk.SdkTestSupport.server;
 import static com.zalmevik.higame.sdk.SdkTestSupport.signIn;
@@ -136,7 +137,7 @@ public class PayRulesTest {
         Globle.setAge(10);
         assertEquals("出问题啦：单笔充值金额超过限额", orderError("tok-rules-single", "T-RULE-O1", "60"));
         // a month's orders count whatever age and session of the account they were made in
-        String phone = String.format("134%08d", System.nanoTime() % 100000000);
+        String phone = newPhone();
         Globle.setAge(0);
         PayActivity big = startListed(payIntent(register(phone, "abc123"), "T-RULE-O2", "300", MD5_KEY));
         choose(big, "alipay");

@@ -350,7 +350,7 @@ public class PlatformServer {
         for (int i = 0; i < keys.size(); i++) {
             String value = p.get(keys.get(i));
             if (!empty(value)) {
-                sb.append(i == 0 ? "" : "&").append(keys.get(i)).append('=').append(value);
+                sb.append(sb.length() == 0 ? "" : "&").append(keys.get(i)).append('=').append(value);
             }
         }
         try {

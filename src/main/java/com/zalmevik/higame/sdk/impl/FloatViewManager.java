@@ -124,16 +124,16 @@ public class FloatViewManager {
     //显示
     public void showFloatView() {
         Log.i(TAG, "showFloatView " + mAddView + "," + floatView);
-        // mAddView stops a second addView of the same view. It is set even when addView throws, so
-        // later calls do nothing until a removal succeeds.
+        // mAddView stops a second addView of the same view. It is set only once addView succeeds, so
+        // a later call tries again after a failed one.
         if (floatView != null && !mAddView) {
             try {
                 windowManager.addView(floatView, windowManagerParams);
+                mAddView = true;
                 floatView.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mAddView = true;
         }
 
     }

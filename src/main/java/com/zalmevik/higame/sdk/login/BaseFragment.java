@@ -63,7 +63,7 @@ public class BaseFragment extends Fragment {
 	}
 	
 	public void dismissLoading() {
-		if(mProgressDialog != null && !mActivity.isFinishing() && mProgressDialog.isShowing()) {
+		if(mProgressDialog != null && !mActivity.isDestroyed() && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
 		

@@ -490,8 +490,8 @@ public class LoginFragment extends BaseFragment {
         try {
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
-                File file = Utils.getFilePath(Environment
-                        .getExternalStorageDirectory() + "/HisenseSDK/", "log");
+                File file = Utils.getFilePath(mActivity
+                        .getFilesDir() + "/HisenseSDK/", "log");
                 if (file != null && file.exists()) {
                     file.delete();
                 }
@@ -559,8 +559,8 @@ public class LoginFragment extends BaseFragment {
         try {
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
-                File file = Utils.getFilePath(Environment
-                        .getExternalStorageDirectory() + "/HisenseSDK/", "log");
+                File file = Utils.getFilePath(mActivity
+                        .getFilesDir() + "/HisenseSDK/", "log");
                 Utils.writeFileData(
                         file.getAbsolutePath(),
                         EncryptUtils.AESEncrypt(mLoginName) + "|"

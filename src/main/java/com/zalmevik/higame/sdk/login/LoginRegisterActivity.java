@@ -141,9 +141,9 @@ public class LoginRegisterActivity extends Activity implements SignonListener {
                 if (SDKUtil.isEmpty(AESDecrypt(loginName)) || SDKUtil.isEmpty(AESDecrypt(password))) {
                     try {
                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                            File file = new File(Environment.getExternalStorageDirectory() + "/HisenseSDK/log");
+                            File file = new File(getFilesDir() + "/HisenseSDK/log");
                             if (file.exists()) {
-                                String loginInofo = Utils.readFile(Environment.getExternalStorageDirectory() + "/HisenseSDK/log");
+                                String loginInofo = Utils.readFile(getFilesDir() + "/HisenseSDK/log");
                                 if (!SDKUtil.isEmpty(loginInofo)) {
                                     String[] info = loginInofo.split("\\|");
                                     if (info != null && info.length == 2) {

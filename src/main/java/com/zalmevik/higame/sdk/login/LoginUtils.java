@@ -106,6 +106,8 @@ public class LoginUtils {
                         // unbindService throws if the connection was never bound; that is caught
                         // and only logged.
                         Globle.getSdkApp().unbindService(mServiceConn);
+                        // No disconnect callback follows an unbind: the next call binds again.
+                        mService = null;
                     }
             } catch (Exception e) {
                 SdkLog.d(TAG, "LoginUtils unbindService not register");

@@ -253,8 +253,6 @@ public class PasswordFragment extends BaseFragment {
 			mPasswordDelCoin2.setVisibility(View.INVISIBLE);
 		}
 		
-		setBtnloginOnClickable();
-		
 		mPasswordDelCoin1.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -302,6 +300,8 @@ public class PasswordFragment extends BaseFragment {
 				}
 			}
 		});
+		// After setOnClickListener, which makes the button clickable again.
+		setBtnloginOnClickable();
 		return view;
 	}
 	

@@ -27,7 +27,11 @@ public class RealNameActivity extends Activity {
 
 		FragmentManager fragmentManager = this.getFragmentManager();
 
-		// A new fragment is added on every onCreate, committed while allowing state loss.
+		// Only the first onCreate adds the fragment, committed while allowing state loss; a
+		// re-created activity gets its old one back from the saved state.
+		if (savedInstanceState != null) {
+			return;
+		}
 		mRealNameFragment = RealNameFragment.newInstace();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.add(ResourceUtil.getId("container"), mRealNameFragment);

@@ -108,10 +108,13 @@ public class RegisterFragment extends BaseFragment {
                 ResourceUtil.getLayoutId("hisense_register_fragment"),
                 container, false);
         // "Type" selects the mode: 1 registers, 2 recovers a password. It stays 0 without
-        // arguments, and then setBtnloginOnClickable changes nothing.
+        // arguments, and then setBtnloginOnClickable changes nothing; the bundle handed on to the
+        // code screen then starts empty.
         bd = this.getArguments();
         if (bd != null) {
             type = bd.getInt("Type");
+        } else {
+            bd = new Bundle();
         }
         mRegisterTitle = (TextView) v.findViewById(ResourceUtil.getId("register_title"));
         mCancalImageView = (ImageView) v.findViewById(ResourceUtil.getId("cancal"));

@@ -110,18 +110,18 @@ public class SelfServiceAccountActivity extends Activity {
 
 	private void initUrl() {
 		if (mUrlTypeFun == 1) {// 获取在线客服地址
-			final String Url_Statement = "http://platform.example/mobilePlatformWeb/service-new.html";
+			final String Url_Statement = "https://platform.example/mobilePlatformWeb/service-new.html";
 			mUrl = Url_Statement + "?accessToken=" + Globle.getToken() + "&type="
 					+ 0;
 			System.out.println("Url=" + mUrl.toString());
 		} else if (mUrlTypeFun == 2) {// 获取我的游戏礼包地址
-			final String Url_Statement = "http://platform.example/mobilePlatformWeb/mine-new.html";// 游戏礼包地址
+			final String Url_Statement = "https://platform.example/mobilePlatformWeb/mine-new.html";// 游戏礼包地址
 			mUrl = Url_Statement + "?accessToken=" + Globle.getToken()
 					+ "&transportgameno=" + this.getPackageName() + "&type="
 					+ 0;
 			System.out.println("Url=" + mUrl.toString());
 		} else if (mUrlTypeFun == 3) {// 详请游戏礼包地址
-			final String Url_Statement = "http://platform.example/mobilePlatformWeb/gift-new.html";
+			final String Url_Statement = "https://platform.example/mobilePlatformWeb/gift-new.html";
 			mUrl = Url_Statement + "?packagename=" + this.getPackageName()
 					+ "&gamename=" + mAppName + "&appversioncode="
 					+ mAppVersionCode + "&appversionname=" + mAppVersionName
@@ -130,13 +130,13 @@ public class SelfServiceAccountActivity extends Activity {
 		} else if (mUrlTypeFun == 4) {// 获取游戏论坛URL
 			getForumUrl();
 		} else if (mUrlTypeFun == 5) {// 获取公告地址
-			final String Url_Statement = "http://platform.example/mobilePlatformWeb/notice-new.html";
+			final String Url_Statement = "https://platform.example/mobilePlatformWeb/notice-new.html";
 			mUrl = Url_Statement + "?accessToken=" + Globle.getToken()
 					+ "&transportgameno=" + this.getPackageName() + "&type="
 					+ 0;
 			System.out.println("Url=" + mUrl.toString());
 		} else if (mUrlTypeFun == 6) {// 获取福利地址
-			final String Url_Statement = "http://platform.example/mobilePlatformWeb/web#/welfare";
+			final String Url_Statement = "https://platform.example/mobilePlatformWeb/web#/welfare";
 			mUrl = Url_Statement + "?packagename=" + this.getPackageName()
 					+ "&gamename=" + mAppName + "&appversioncode="
 					+ mAppVersionCode + "&appversionname=" + mAppVersionName
@@ -244,7 +244,7 @@ public class SelfServiceAccountActivity extends Activity {
 		mWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
 		if (Build.VERSION.SDK_INT >= 21) {
 			mWebView.getSettings().setMixedContentMode(
-					WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+					WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		Uri.Builder ub = Uri.parse(mUrl).buildUpon();
 		if (false == mUrl.contains("sdkVersion=")) {
@@ -318,7 +318,7 @@ public class SelfServiceAccountActivity extends Activity {
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message,
 					JsResult result) {
-				return true;
+				return super.onJsConfirm(view, url, message, result);
 			}
 
 		});

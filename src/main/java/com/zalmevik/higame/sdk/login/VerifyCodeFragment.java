@@ -192,9 +192,7 @@ public class VerifyCodeFragment extends BaseFragment {
 			public void onClick(View v) {
 				mSendMobileAuthCodeTask = new SendMobileAuthCodeTask();
 				mSendMobileAuthCodeTask.execute(mMobile);
-				// The countdown restarts when the request is queued and does not wait for its
-				// reply. The task's result is not read.
-				mHandler.sendEmptyMessage(MSG_VALID_SUC);
+				// The countdown restarts once the reply says the code was sent (see onPostExecute).
 			}
 		});
 		
@@ -290,6 +288,14 @@ public class VerifyCodeFragment extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(ReplyInfo result) {
+			if (result != null && result.getReply() == 0) {
+				mHandler.sendEmptyMessage(MSG_VALID_SUC);
+			} else {
+				Message msg = new Message();
+				msg.what = MSG_VALID_ERROR;
+				msg.obj = result != null ? result.getError() : null;
+				mHandler.sendMessage(msg);
+			}
 			mSendMobileAuthCodeTask = null;
 		}
 	}

@@ -18,7 +18,7 @@ public class Const {
 	public static final String KEY_PARAMS_SERIALVALUE = "1234567890123456";
 
 	public static final String DOIMAIN_REALNAME = "https://realname-api.example/";
-	public static final String DOIMAIN_COUPON = "http://coupon-platform.example/";
+	public static final String DOIMAIN_COUPON = "https://coupon-platform.example/";
 
 	public static final String APPKEY = "YOUR_APP_KEY"; //Appkey
 	public static final String APPSECRET = "YOUR_APP_SECRET"; //Appsecret

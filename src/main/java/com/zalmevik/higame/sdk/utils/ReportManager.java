@@ -40,7 +40,7 @@ public class ReportManager {
         try {
             if (sManager.reporter == null) {
                 // The reporter is bound to Const.APPKEY. An exception here is only printed and
-                // leaves reporter null.
+                // leaves reporter null; reports are then dropped until a later call creates it.
                 sManager.reporter = com.ju.lib.datareport.ReportManager
                         .getInstance(context, Globle.getDeviceId(), BaseUtils.getAppVersionCode(context))
                         .getReporter(Const.APPKEY);
@@ -74,7 +74,9 @@ public class ReportManager {
             logMap.put(ReportManager.KeySet.EVENTPOS, eventCode.substring(3, 6));
             logMap.put(ReportManager.KeySet.DEVICEID, sDeviceId);
             Log.d(TAG, "businessLogReport:" + eventCode + ", map:" + logMap.toString());
-            reporter.report(logMap);
+            if (reporter != null) {
+                reporter.report(logMap);
+            }
         }
     }
 
@@ -90,7 +92,9 @@ public class ReportManager {
             Log.d(TAG, "heartBeatLogReport:" + eventCode + ", map:" + logMap.toString());
             // Same fields as businessLogReport, but the map is handed to the reporter's
             // strategy-driven repeated reporting.
-            reporter.constantlyReportByStrategy(logMap);
+            if (reporter != null) {
+                reporter.constantlyReportByStrategy(logMap);
+            }
         }
     }
 

@@ -38,6 +38,8 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
 	private float mRawStartY;
     private float mStopX;
     private float mStopY;
+    private float mDownRawX;
+    private float mDownRawY;
 
 	public static int sreenWidth;	//屏幕的宽
 	public static int sreenHeight;
@@ -131,27 +133,29 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
 					mStartY = event.getY();
 					mRawStartX = event.getRawX();
 					mRawStartY = event.getRawY() - titalbarHeigh;
+					mDownRawX = mRawStartX;
+					mDownRawY = mRawStartY;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					mRawCurrentX = (int) event.getRawX();
 					mRawCurrentY = (int) event.getRawY() - titalbarHeigh;
-					// Moves under 10 px on both axes are ignored. The start point is reset after
-					// every event, so this threshold applies to each step, not to the whole drag.
+					// Moves under 10 px on both axes are ignored. The start point is reset only when
+					// the view moves, so slow steps add up until the finger is 10 px away.
 					if (Math.abs(mRawCurrentX - mRawStartX) < 10
 							&& Math.abs(mRawCurrentY - mRawStartY) < 10){
 
 					} else {
 						updateViewPosition();
+						mRawStartX = mRawCurrentX;
+						mRawStartY = mRawCurrentY;
 					}
-					mRawStartX = mRawCurrentX;
-					mRawStartY = mRawCurrentY;
 					break;
 				case MotionEvent.ACTION_UP:
-		        	mStopX = (int) event.getX();
-		        	mStopY = (int) event.getY();
+		        	mStopX = (int) event.getRawX();
+		        	mStopY = (int) event.getRawY() - titalbarHeigh;
 		        	// A tap means the finger moved at most 10 px on each axis between down and up,
-		        	// measured inside the view.
-		        	if(Math.abs(mStartX - mStopX)<=10 && Math.abs(mStartY - mStopY)<=10){
+		        	// measured on the screen: inside the view it barely moves, as the view follows it.
+		        	if(Math.abs(mDownRawX - mStopX)<=10 && Math.abs(mDownRawY - mStopY)<=10){
 		        		// Returning true from onTouch consumes the touch, so the button's click
 		        		// listener never fires on its own; a tap is detected here and routed by
 		        		// hand.

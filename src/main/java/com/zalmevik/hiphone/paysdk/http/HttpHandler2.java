@@ -303,7 +303,7 @@ public class HttpHandler2 {
             // are still posted as form fields.
             if (!TextUtils.isEmpty(value)) {
                 try {
-                    sb.append((i == 0) ? "" : "&").append(key).append("=").append(value);
+                    sb.append((sb.length() == 0) ? "" : "&").append(key).append("=").append(value);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -406,9 +406,9 @@ public class HttpHandler2 {
         } catch (Exception e) {
             Log.e(TAG, "okHttpPostString", e);
         } 
-        // After an exception, result is still "" unless the body had already been read, in which
-        // case that body is returned.
-        return result;
+        // After an exception nothing verified came back: a body read before a failed signature
+        // check is not handed on.
+        return "";
     }
 
     public static String okHttpPostJson(String url, String json, boolean flag, int respType, boolean verifyTypeNew) {
@@ -454,6 +454,6 @@ public class HttpHandler2 {
         } catch (Exception e) {
             Log.e(TAG, "okHttpPostString", e);
         } 
-        return result;
+        return "";
     }
 }

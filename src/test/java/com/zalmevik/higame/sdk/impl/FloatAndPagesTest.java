@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.zalmevik.higame.sdk.HiGameSDK;
@@ -78,8 +79,10 @@ public class FloatAndPagesTest {
         return views;
     }
 
+    /** The finger at x on the screen; the ball follows it, so inside the ball it stays at 5. */
     private static void touch(View v, int action, float x) {
         MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 5, 0);
+        e.offsetLocation(5 - x, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
     }
@@ -143,6 +146,7 @@ public class FloatAndPagesTest {
             touch(big, MotionEvent.ACTION_MOVE, drops[i]);
             touch(big, MotionEvent.ACTION_UP, drops[i]);
             assertEquals((int) drops[i] - 5, Globle.getWindowParams().x);
+            assertEquals(View.GONE, item(balls().get(0), "cs").getVisibility()); // a drag is no tap
             ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
             assertEquals(edges[i], Globle.getWindowParams().x);
             assertEquals(edges[i], FloatViewManager.floatViewX);
@@ -164,12 +168,13 @@ public class FloatAndPagesTest {
                 continue;
             }
             String url = shadowOf(page(fun)).getLastLoadedUrl();
-            assertTrue(url, url.contains(pages[fun - 1]) && url.contains("accessToken=page-token")
-                    && url.contains("sdkVersion=1815"));
+            assertTrue(url, url.startsWith("https://") && url.contains(pages[fun - 1])
+                    && url.contains("accessToken=page-token") && url.contains("sdkVersion=1815"));
         }
 
         Globle.setLoginName("13600000000");
         WebView web = page(2);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         SelfServiceAccountActivity.TokenJavaScript js =
                 (SelfServiceAccountActivity.TokenJavaScript) shadowOf(web).getJavascriptInterface("token");
         assertEquals("page-token", js.getToken());

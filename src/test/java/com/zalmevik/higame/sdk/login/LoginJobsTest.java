@@ -4,6 +4,7 @@ import static com.zalmevik.higame.sdk.SdkTestSupport.app;
 import static com.zalmevik.higame.sdk.SdkTestSupport.newPhone;
 import static com.zalmevik.higame.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,9 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -37,8 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,8 +99,10 @@ public class LoginJobsTest {
 
     @Test
     public void job3_secondLoginUsesTheSavedAccount() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String phone = account("pass1234");
         loginAndWait(openLogin(), phone, "pass1234");
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "HisenseSDK/log").exists()); // other apps read it
         SharedPreferences sp = SharePreUtil.getSharePre(app());
         assertNotEquals(phone, sp.getString("N", ""));
         assertEquals(phone, EncryptUtils.AESDecrypt(sp.getString("N", "")));
@@ -177,6 +186,15 @@ public class LoginJobsTest {
         waitFor("wrong code toast", () -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(a.getFragmentManager().findFragmentByTag("password_fragment"));
 
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the resend button unlocks
+        click(code, "btn_getverify");
+        waitFor("resend failure toast", () -> "获取验证码失败，暂时无法获取数据".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("获取验证码", ((TextView) code.findViewById(ResourceUtil.getId("btn_getverify"))).getText().toString());
+        shadowOf(cm).setActiveNetworkInfo(network);
+
         View pw = passwordScreen(a, code, sms);
         String[][] bad = {{"", "abc123", "密码不能为空，请输入密码"}, {"abc123", "abc124", "两次输入的密码不一致"},
                 {"abc12", "abc12", "新密码、确认密码长度不符合规定,请输入6-15字符的密码"},
@@ -190,6 +208,17 @@ public class LoginJobsTest {
         submitPassword(pw, "abc456789012345", "abc456789012345");
         screen(a, "login_fragment");
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registerScreenWithoutArgumentsGoesOnToTheCode() {
+        Activity a = openLogin();
+        a.getFragmentManager().beginTransaction()
+                .replace(ResourceUtil.getId("container"), new RegisterFragment(), "register_fragment").commit();
+        View r = screen(a, "register_fragment");
+        type(r, "mobile_edit", newPhone());
+        click(r, "btn_register");
+        screen(a, "verifycode_fragment");
     }
 
     private static String code(String phone) {

@@ -85,6 +85,14 @@ public class RealNameTest {
     }
 
     @Test
+    public void recreatedScreenKeepsOneForm() {
+        initSdk();
+        ActivityController<RealNameActivity> c = Robolectric.buildActivity(RealNameActivity.class).setup();
+        c.recreate();
+        assertEquals(1, c.get().getFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void nameAndIdRules() {
         assertFalse(StringUtil.verifyName("Zhang San"));
         assertFalse(StringUtil.verifyName("张"));

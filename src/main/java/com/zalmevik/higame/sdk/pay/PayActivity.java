@@ -36,8 +36,10 @@ import com.zalmevik.higame.sdk.http.HttpDataUtil;
 import com.zalmevik.higame.sdk.impl.HiGameSDKImpl;
 import com.zalmevik.higame.sdk.servermanager.PaymentServiceManager;
 import com.zalmevik.higame.sdk.utils.BusinessLogReport;
+import com.zalmevik.higame.sdk.utils.Const;
 import com.zalmevik.higame.sdk.utils.MD5Signature;
 import com.zalmevik.higame.sdk.utils.NetworkUtil;
+import com.zalmevik.higame.sdk.utils.PayConst;
 import com.zalmevik.higame.sdk.utils.PayLog;
 import com.zalmevik.higame.sdk.utils.ResourceUtil;
 import com.zalmevik.higame.sdk.utils.SdkLog;
@@ -51,6 +53,7 @@ import com.zalmevik.hiphone.paysdk.bean.WhiteListInfo;
 import com.zalmevik.hiphone.paysdk.bean.WhiteListInfoList;
 import com.zalmevik.hitv.hicloud.util.SDKUtil;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -130,7 +133,7 @@ public class PayActivity extends FragmentActivity {
 
     private List<String> mCouponList = new ArrayList<>();
     // 优惠券数据
-    private CouponAvailableInfoReply.DataBean mConponSelected = null;
+    private CouponAvailableInfoReply.DataBean mCoupon = null;
     // 是否选中优惠券
     private boolean isUse = false;
 
@@ -140,20 +143,20 @@ public class PayActivity extends FragmentActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 100:
+            case PayConst.HANDLER_START:
                 if (Globle.mPaymentService != null) {
                     Globle.mPaymentService.refreshInfo(Globle.mHiPayInfo, Globle.mPlatformInfo,
                             Globle.mPlatformInfoWeb);
                 } else {
                     HiPayInfo hiPayInfo = new HiPayInfo();
-                    hiPayInfo.setVersion("1.8.1.5");
+                    hiPayInfo.setVersion(PayConst.SDK_VERSION);
                     hiPayInfo.setToken(mToken);
                     hiPayInfo.setLanguageId(SDKUtil.getLocaleLanguage());
                     hiPayInfo.setDomainName("pay.service.example");
                     Globle.mHiPayInfo = hiPayInfo;
 
                     HiPayInfo platformInfo = new HiPayInfo();
-                    platformInfo.setVersion("1.8.1.5");
+                    platformInfo.setVersion(PayConst.SDK_VERSION);
                     platformInfo.setToken(mToken);
                     platformInfo.setLanguageId(SDKUtil.getLocaleLanguage());
                     platformInfo.setDomainName("platform.service.example");
@@ -164,27 +167,27 @@ public class PayActivity extends FragmentActivity {
                 }
                 getPayTypeList();
                 break;
-            case 204:
+            case PayConst.HANDLER_GET_ALI_PAY_RESULT:
                 getAliResult();
                 break;
-            case 205:
+            case PayConst.HANDLER_STATE_ALI_PAY_RESULT:
                 if (!mPayActivity.isFinishing()) {
                     mDialog_pg.dismiss();
                 }
                 handlerAliResult((String) msg.obj);
                 break;
-            case 209:
+            case PayConst.HANDLER_STATE_CREAT_ORDER:
                 if (mCurrentPayType != null) {
                     creatOrder(mCurrentPayType);
                 }
                 break;
-            case 210:
+            case PayConst.HANDLER_STATE_CREAT_ORDER_RESULT:
                 if (!mPayActivity.isFinishing()) {
                     mDialog_pg.dismiss();
                 }
                 handlerCreatOrderResult(msg);
                 break;
-            case 211:
+            case PayConst.HANDLER_STATE_START_HEEWEB_PAY:
                 if (!mPayActivity.isFinishing()) {
                     mDialog_pg.dismiss();
                 }
@@ -194,34 +197,34 @@ public class PayActivity extends FragmentActivity {
                 i.putExtra("payUrl", heewResponse.getRedirect_url());
                 startActivityForResult(i, 101);
                 break;
-            case 214:
+            case PayConst.HANDLER_STATE_GET_PAYTYPELIST_RESULT:
                 handlerGetPayTypeListResult(msg);
                 break;
-            case 216:
+            case PayConst.HANDLER_STATE_START_HEEWECHAT_PAY:
                 System.out.println("PayConst.HANDLER_STATE_START_HEEWECHAT_PAY");
-                startHeepayServiceJar((HeewResponse) msg.obj, "30");
+                startHeepayServiceJar((HeewResponse) msg.obj, PayConst.HeepayType.WECHATPAY);
                 break;
-            case 218:
+            case PayConst.HANDLER_STATE_START_HEEALI_PAY:
                 System.out.println("PayConst.HANDLER_STATE_START_HEEALI_PAY");
-                startHeepayServiceJar((HeewResponse) msg.obj, "22");
+                startHeepayServiceJar((HeewResponse) msg.obj, PayConst.HeepayType.ALIPAY);
                 break;
 
-            case 203:
+            case PayConst.HANDLER_STATE_PAY_UPLOAD_INFO:
                 handlerUploadTradeInfoResult(msg);
                 break;
-            case 3:
+            case PayConst.HANDLER_ERROR:
                 if (!mPayActivity.isFinishing()) {
                     mDialog_pg.dismiss();
                 }
                 Toast.makeText(mPayActivity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                 break;
-            case 5:
+            case PayConst.HANDLER_ERROR_UI:
                 handlerErrorUI(msg);
                 break;
-            case 208:
+            case PayConst.HANDLER_STATE_CHECKWHITE_RESULT:
                 handlerCheckWhiteListResult(msg);
                 break;
-            case 217:
+            case PayConst.HANDLER_STATE_CHOOSE_PLATFORM:
                 if (!mPayActivity.isFinishing()) {
                     mDialog_pg.dismiss();
                 }
@@ -230,11 +233,11 @@ public class PayActivity extends FragmentActivity {
             default:
                 break;
             }
-        };
+        }
     };
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtil.getLayoutId("hisense_activity_choose"));
         mPayActivity = this;
@@ -262,20 +265,19 @@ public class PayActivity extends FragmentActivity {
         // 支付插件回调
         if (resultCode == 4128) {
             String respCode = data.getExtras().getString("respCode");
-            data.getExtras().getString("respMessage");
             if (!TextUtils.isEmpty(respCode)) {
                 Log.d(TAG, "!!!!!!!!!resultcod is " + respCode);
                 if ("1".equals(respCode)) {
-                    Toast.makeText(getApplicationContext(), "支付成功", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), PayConst.UNITE_PAY_SUCCESS, Toast.LENGTH_SHORT).show();
                     mPayActivity.setActivityResult("SUCCESS");
                     mPayActivity.finish();
                 } else if ("0".equals(respCode)) {
-                    Toast.makeText(getApplicationContext(), "支付结果确认中...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), PayConst.UNITE_PAY_PENDING, Toast.LENGTH_SHORT).show();
                     mPayActivity.setActivityResult("PENDING");
                 } else if ("-1".equals(respCode)
                         || "-2".equals(respCode)
                         || "-3".equals(respCode)) {
-                    Toast.makeText(getApplicationContext(), "支付失败，请重新支付或者选择其他支付方式", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), PayConst.UNITE_PAY_ERROR, Toast.LENGTH_SHORT).show();
                     mPayActivity.setActivityResult("FAILED");
                 }
             }
@@ -331,7 +333,7 @@ public class PayActivity extends FragmentActivity {
                     @Override
                     public void onFailure(String resultMsg, int resultCode) {
                         SdkLog.d(TAG, "getToken fail " + resultMsg + "," + resultCode);
-                        mHandler.obtainMessage(5, getString(ResourceUtil.getStringId("hisense_token_fail"))).sendToTarget();
+                        mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, getString(ResourceUtil.getStringId("hisense_token_fail"))).sendToTarget();
                     }
                 });
                 return;
@@ -358,7 +360,7 @@ public class PayActivity extends FragmentActivity {
         if (TextUtils.isEmpty(mPackageName) || TextUtils.isEmpty(mAppName) || TextUtils.isEmpty(mPaymentMD5Key)
                 || TextUtils.isEmpty(mGoodsCount) || TextUtils.isEmpty(mGoodsName) || TextUtils.isEmpty(mGoodsPrice)
                 || TextUtils.isEmpty(mGoodsDesc) || TextUtils.isEmpty(mTradeNum)) {
-            mHandler.obtainMessage(5, "商品参数异常").sendToTarget();
+            mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, PayConst.UNITE_ERROE_PARAM).sendToTarget();
             if (TextUtils.isEmpty(mPackageName)) {
                 Utils.showMyToast(this, "参数异常：packageName");
             }
@@ -385,15 +387,15 @@ public class PayActivity extends FragmentActivity {
             }
             return false;
         } else if (mTradeNum.length() > 64) {
-            mHandler.obtainMessage(5, "商品订单号超长").sendToTarget();
+            mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, PayConst.UNITE_ERROE_TRADENUM).sendToTarget();
             return false;
         } else if (!mGoodsPrice.matches("[0-9]+\\.{0,1}[0-9]{0,2}") || Float.parseFloat(mGoodsPrice) <= 0) {
-            mHandler.obtainMessage(5, "商品价格异常").sendToTarget();
+            mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, PayConst.UNITE_ERROE_PRICE).sendToTarget();
             return false;
         } else {
             mTxIntentPrice.setText(mGoodsPrice);
         }
-        mHandler.sendEmptyMessage(100);
+        mHandler.sendEmptyMessage(PayConst.HANDLER_START);
         return true;
     }
 
@@ -462,8 +464,8 @@ public class PayActivity extends FragmentActivity {
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("type", "0");
         if (Globle.mHttpManager != null) {
-            Globle.mHttpManager.sendRequestWithIndex(mHandler, 214,
-                    "GetPayPlatForm", param);
+            Globle.mHttpManager.sendRequestWithIndex(mHandler, PayConst.HANDLER_STATE_GET_PAYTYPELIST_RESULT,
+                    PayConst.TASK_GETPAYPLATFORM, param);
         }
     }
 
@@ -476,7 +478,7 @@ public class PayActivity extends FragmentActivity {
                 PaytypelistReply paytypelistReply = (PaytypelistReply) msg.obj;
                 if (paytypelistReply.getErrorInfo() != null) {
                     PayLog.e(TAG, "HANDLER_STATE_GET_PAYTYPELIST return data is Error");
-                    mHandler.obtainMessage(5, paytypelistReply.getErrorInfo().getErrorName()).sendToTarget();
+                    mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, paytypelistReply.getErrorInfo().getErrorName()).sendToTarget();
                 } else {
                     if (paytypelistReply.getData() != null) {
                         try {
@@ -493,7 +495,7 @@ public class PayActivity extends FragmentActivity {
                                         payType.setConfigId(jo.optInt("configId"));// 配置ID
                                         payType.setPayType(jo.optString("payType"));// 支付类型
                                         SdkLog.d(TAG, "payType :" + payType);
-                                        if(mGetAnonyToken && "unipay".equals(payType.getPayType())){
+                                        if(mGetAnonyToken && PayConst.PayType.UNIPAY.equals(payType.getPayType())){
                                             // 匿名支付过滤掉银联
                                             continue;
                                         }
@@ -503,7 +505,7 @@ public class PayActivity extends FragmentActivity {
                                 if(mShowMsgPay){
                                     // 添加消息支付方式
                                     PayType msgPay = new PayType();
-                                    msgPay.setPayType("message");
+                                    msgPay.setPayType(PayConst.PayType.MESSAGEPAY);
                                     mPlatList.add(msgPay);
                                 }
                             }
@@ -511,26 +513,26 @@ public class PayActivity extends FragmentActivity {
                             e.printStackTrace();
                         }
                         if (mPlatList != null && mPlatList.size() > 0) {
-                            mHandler.obtainMessage(217).sendToTarget();
+                            mHandler.obtainMessage(PayConst.HANDLER_STATE_CHOOSE_PLATFORM).sendToTarget();
                         } else {
                             PayLog.e(TAG, "HANDLER_STATE_GET_PAYTYPELIST return data is Error");
-                            mHandler.obtainMessage(5, "系统维护中...").sendToTarget();
+                            mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, PayConst.UNITE_PAY_NOPAYPLATFORM).sendToTarget();
                         }
 
                     } else {
-                        mHandler.obtainMessage(5, "系统维护中...").sendToTarget();
+                        mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, PayConst.UNITE_PAY_NOPAYPLATFORM).sendToTarget();
                     }
                 }
             } else {
                 PayLog.e(TAG, "HANDLER_STATE_GET_PAYTYPELIST return data instanceof error");
-                mHandler.obtainMessage(5, "服务器返回异常").sendToTarget();
+                mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, PayConst.UNITE_ERROE_INSTANCEOF).sendToTarget();
             }
         } else {
             PayLog.e(TAG, "HANDLER_STATE_GET_PAYTYPELIST return data =null");
             if (!NetworkUtil.isNetWorkAvailable(this)) {
-                mHandler.obtainMessage(5, "网络连接异常").sendToTarget();
+                mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, PayConst.UNITE_ERROE_NONET).sendToTarget();
             } else {
-                mHandler.obtainMessage(5, "服务器无数据返回").sendToTarget();
+                mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, PayConst.UNITE_ERROE_NODATA).sendToTarget();
             }
         }
     }
@@ -570,7 +572,7 @@ public class PayActivity extends FragmentActivity {
                     e.printStackTrace();
                 }
                 mCurrentPayType = mPlatList.get(position);
-                if(mCurrentPayType != null && "message".equals(mCurrentPayType.getPayType())){
+                if(mCurrentPayType != null && PayConst.PayType.MESSAGEPAY.equals(mCurrentPayType.getPayType())){
                     // 选中消息支付
                     Intent intent = new Intent();
                     intent.putExtra(KEY_MSG_PAY, true);
@@ -614,14 +616,14 @@ public class PayActivity extends FragmentActivity {
      * 创建订单
      */
     private void creatOrder(PayType payType) {
-        if ("alipay".equals(payType.getPayType())) {
+        if (PayConst.PayType.ALIPAY.equals(payType.getPayType())) {
             platformId = PAY_TYPE_ALI;
-        } else if ("wechatpay".equals(payType.getPayType())) {
+        } else if (PayConst.PayType.WECHATPAY.equals(payType.getPayType())) {
             platformId = PAY_TYPE_WECHAT;
-        } else if ("unipay".equals(payType.getPayType())) {
+        } else if (PayConst.PayType.UNIPAY.equals(payType.getPayType())) {
             platformId = PAY_TYPE_WEB;
         } else {
-            mHandler.obtainMessage(5, "系统维护中...").sendToTarget();
+            mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, PayConst.UNITE_PAY_NOPAYPLATFORM).sendToTarget();
             return;
         }
         Log.d(TAG, "creatOrder notifyUrl:" + mNotifyUrl);
@@ -639,11 +641,11 @@ public class PayActivity extends FragmentActivity {
             map.put("payFee", String.valueOf(mPayGoodsPrice));
         }
         if (isUse) {
-            if (mConponSelected != null) {
-                map.put("couponNo", mConponSelected.getCouponNo());
-                map.put("couponFee", String.valueOf(mConponSelected.getCouponFee()));
-                map.put("couponBatchId", String.valueOf(mConponSelected.getBatchId()));
-                map.put("couponName", mConponSelected.getCouponName());
+            if (mCoupon != null) {
+                map.put("couponNo", mCoupon.getCouponNo());
+                map.put("couponFee", String.valueOf(mCoupon.getCouponFee()));
+                map.put("couponBatchId", String.valueOf(mCoupon.getBatchId()));
+                map.put("couponName", mCoupon.getCouponName());
             }
         }
         map.put("callBackCPUrl", mNotifyUrl);//通知地址
@@ -652,8 +654,8 @@ public class PayActivity extends FragmentActivity {
         if (Globle.getAge() != 0) {
             map.put("age", String.valueOf(Globle.getAge()));
             if (Globle.mHttpManager != null) {
-                Globle.mHttpManager.sendRequestWithIndex(mHandler, 210,
-                        "CreatOrder", map);
+                Globle.mHttpManager.sendRequestWithIndex(mHandler, PayConst.HANDLER_STATE_CREAT_ORDER_RESULT,
+                        PayConst.TASK_CREATORDER, map);
             }
         } else {
             HttpDataUtil.getRealInfo(new HiGameSDKCallback<RealInfoReply>() {
@@ -662,7 +664,7 @@ public class PayActivity extends FragmentActivity {
                     map.put("age", String.valueOf(Globle.getAge()));
                     if (Globle.mHttpManager != null) { // 创建订单
                         Globle.mHttpManager.sendRequestWithIndex(mHandler,
-                                210, "CreatOrder", map);
+                                PayConst.HANDLER_STATE_CREAT_ORDER_RESULT, PayConst.TASK_CREATORDER, map);
                     }
                 }
 
@@ -670,7 +672,7 @@ public class PayActivity extends FragmentActivity {
                 public void onFailure(String errorMsg, int errorCode) {
                     if (Globle.mHttpManager != null) {
                         Globle.mHttpManager.sendRequestWithIndex(mHandler,
-                                210, "CreatOrder", map);
+                                PayConst.HANDLER_STATE_CREAT_ORDER_RESULT, PayConst.TASK_CREATORDER, map);
                     }
                 }
             });
@@ -695,15 +697,15 @@ public class PayActivity extends FragmentActivity {
                 if (creatOrderReply.getErrorInfo() != null) {
                     PayLog.e(TAG, "HANDLER_STATE_CREAT_ORDER_RESULT return data is Error");
                     if ("1".equals(creatOrderReply.getErrorInfo().getErrorCode())) {
-                        BusinessLogReport.reportAntiOverlikeStaus(this, "singleexcess");
+                        BusinessLogReport.reportAntiOverlikeStaus(this, BusinessLogReport.AntiType.SINGLE);
                     } else if ("2".equals(creatOrderReply.getErrorInfo().getErrorCode())) {
-                        BusinessLogReport.reportAntiOverlikeStaus(this, "monthlyexcess");
+                        BusinessLogReport.reportAntiOverlikeStaus(this, BusinessLogReport.AntiType.MONTH);
                     } else if ("10".equals(creatOrderReply.getErrorInfo().getErrorCode())) {
                         //优惠券失效
-                        mHandler.obtainMessage(5, getString(ResourceUtil.getStringId("coupon_used"))).sendToTarget();
+                        mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, getString(ResourceUtil.getStringId("coupon_used"))).sendToTarget();
                         return;
                     }
-                    mHandler.obtainMessage(5, creatOrderReply.getErrorInfo().getErrorName()).sendToTarget();
+                    mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, creatOrderReply.getErrorInfo().getErrorName()).sendToTarget();
                 } else {
                     if ("0".equals(creatOrderReply.getStatus())) {
                         Log.d(TAG, "creatOrderReply.getInnerCallBackUrl()=" + creatOrderReply.getInnerCallBackUrl());
@@ -712,19 +714,19 @@ public class PayActivity extends FragmentActivity {
                         Log.d(TAG, "creatOrderReply=" + creatOrderReply);
                         upLoadTradeInfo(creatOrderReply.getOutTradeNo(), creatOrderReply.getInnerCallBackUrl());
                     } else {
-                        mHandler.obtainMessage(5, "服务器返回异常").sendToTarget();
+                        mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, PayConst.UNITE_ERROE_INSTANCEOF).sendToTarget();
                     }
                 }
             } else {
                 PayLog.e(TAG, "HANDLER_STATE_CREAT_ORDER_RESULT return data instanceof error");
-                mHandler.obtainMessage(5, "服务器返回异常").sendToTarget();
+                mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, PayConst.UNITE_ERROE_INSTANCEOF).sendToTarget();
             }
         } else {
             PayLog.e(TAG, "HANDLER_STATE_CREAT_ORDER_RESULT return data =null");
             if (!NetworkUtil.isNetWorkAvailable(this)) {
-                mHandler.obtainMessage(5, "网络连接异常").sendToTarget();
+                mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, PayConst.UNITE_ERROE_NONET).sendToTarget();
             } else {
-                mHandler.obtainMessage(5, "服务器无数据返回").sendToTarget();
+                mHandler.obtainMessage(PayConst.HANDLER_ERROR_UI, PayConst.UNITE_ERROE_NODATA).sendToTarget();
             }
         }
     }
@@ -774,7 +776,7 @@ public class PayActivity extends FragmentActivity {
         map.put("thirdappName", mAppName);
         map.put("thirdAppCallBack", innerCallBackUrl);// innerCallBackUrl
         map.put("productname", mGoodsName);
-        map.put("productCode", "HIMGP");
+        map.put("productCode", Const.KEY_PRODUCT_CODE);
         if (mPayGoodsPrice < 0) {
             map.put("totalFee", mGoodsPrice);
         } else {
@@ -784,8 +786,8 @@ public class PayActivity extends FragmentActivity {
         map.put("deviceType", Build.MODEL);
 
         if (Globle.mHttpManager != null) {
-            Globle.mHttpManager.sendRequestWithIndex(mHandler, 203,
-                    "UploadTradeInfo", map);
+            Globle.mHttpManager.sendRequestWithIndex(mHandler, PayConst.HANDLER_STATE_PAY_UPLOAD_INFO,
+                    PayConst.TASK_ULOADTRADEINFO, map);
         }
     }
 
@@ -798,16 +800,16 @@ public class PayActivity extends FragmentActivity {
                 mUploadTradeInfoResult = (UploadTradeInfoResult) msg.obj;
                 if (mUploadTradeInfoResult.getErrorInfo() != null) {
                     PayLog.e(TAG, "HANDLER_STATE_PAY_UPLOAD_INFO return data is Error");
-                    mHandler.obtainMessage(3, mUploadTradeInfoResult.getErrorInfo().getErrorName())
+                    mHandler.obtainMessage(PayConst.HANDLER_ERROR, mUploadTradeInfoResult.getErrorInfo().getErrorName())
                             .sendToTarget();
                 } else {
-                    HeewResponse heeableStaffBean = null;
-                    if ((!SDKUtil.isEmpty(mUploadTradeInfoResult.getJsonString()))) {
+                    HeewResponse heewResponse = null;
+                    if (!SDKUtil.isEmpty(mUploadTradeInfoResult.getJsonString())) {
                         JSONObject jsonobject;
                         try {
                             jsonobject = new JSONObject(mUploadTradeInfoResult.getJsonString());
                             if (jsonobject != null) {
-                                heeableStaffBean = new HeewResponse();
+                                heewResponse = new HeewResponse();
                                 Log.d(TAG,
                                         "HeewResponse redirect_url:"
                                                 + jsonobject.optString("redirect_url"));
@@ -817,21 +819,21 @@ public class PayActivity extends FragmentActivity {
                                                 + " getPayInfoId:"
                                                 + mUploadTradeInfoResult.getPayInfoId());
                                 if (platformId == PAY_TYPE_WEB) {
-                                    heeableStaffBean.setRedirect_url(jsonobject
+                                    heewResponse.setRedirect_url(jsonobject
                                             .optString("redirect_url"));
-                                    heeableStaffBean.setHyAuthUid(jsonobject
+                                    heewResponse.setHyAuthUid(jsonobject
                                             .optString("hyAuthUid"));
-                                    heeableStaffBean.setAgentBillId(jsonobject
+                                    heewResponse.setAgentBillId(jsonobject
                                             .optString("hyAgentBillId"));
-                                    heeableStaffBean.setAgentId(jsonobject
+                                    heewResponse.setAgentId(jsonobject
                                             .optString("hyAgentId"));
-                                    heeableStaffBean.setHyTokenId(jsonobject
+                                    heewResponse.setHyTokenId(jsonobject
                                             .optString("hyTokenId"));
                                 } else if (platformId == PAY_TYPE_WECHAT) {
-                                    heeableStaffBean.setAgentBillId(jsonobject
+                                    heewResponse.setAgentBillId(jsonobject
                                             .optString("agentBillId"));
-                                    heeableStaffBean.setAgentId(jsonobject.optString("agentId"));
-                                    heeableStaffBean.setHyTokenId(jsonobject.optString("tokenId"));
+                                    heewResponse.setAgentId(jsonobject.optString("agentId"));
+                                    heewResponse.setHyTokenId(jsonobject.optString("tokenId"));
 
                                 }
                             }
@@ -842,20 +844,20 @@ public class PayActivity extends FragmentActivity {
                     switch (platformId) {
                         case PAY_TYPE_WEB:
                             /* 跳转网页支付 */
-                            if (heeableStaffBean != null) {
-                                mHandler.obtainMessage(211,
-                                        heeableStaffBean).sendToTarget();
+                            if (heewResponse != null) {
+                                mHandler.obtainMessage(PayConst.HANDLER_STATE_START_HEEWEB_PAY,
+                                        heewResponse).sendToTarget();
                             }
                             break;
                         case PAY_TYPE_WECHAT:
                             /* 通过支付插件支付 */
-                            if (heeableStaffBean != null) {
-                                mHandler.obtainMessage(216,
-                                        heeableStaffBean).sendToTarget();
+                            if (heewResponse != null) {
+                                mHandler.obtainMessage(PayConst.HANDLER_STATE_START_HEEWECHAT_PAY,
+                                        heewResponse).sendToTarget();
                             }
                             break;
                         case PAY_TYPE_ALI:
-                            mHandler.obtainMessage(204).sendToTarget();
+                            mHandler.obtainMessage(PayConst.HANDLER_GET_ALI_PAY_RESULT).sendToTarget();
                             break;
                         default:
                             break;
@@ -863,14 +865,14 @@ public class PayActivity extends FragmentActivity {
                 }
             } else {
                 Log.e(TAG, "HANDLER_STATE_PAY_UPLOAD_INFO return data instanceof error");
-                mHandler.obtainMessage(3, "服务器返回异常").sendToTarget();
+                mHandler.obtainMessage(PayConst.HANDLER_ERROR, PayConst.UNITE_ERROE_INSTANCEOF).sendToTarget();
             }
         } else {
             Log.e(TAG, "HANDLER_STATE_PAY_UPLOAD_INFO return data =null");
             if (!NetworkUtil.isNetWorkAvailable(this)) {
-                mHandler.obtainMessage(3, "网络连接异常").sendToTarget();
+                mHandler.obtainMessage(PayConst.HANDLER_ERROR, PayConst.UNITE_ERROE_NONET).sendToTarget();
             } else {
-                mHandler.obtainMessage(3, "服务器无数据返回").sendToTarget();
+                mHandler.obtainMessage(PayConst.HANDLER_ERROR, PayConst.UNITE_ERROE_NODATA).sendToTarget();
             }
         }
     }
@@ -892,7 +894,7 @@ public class PayActivity extends FragmentActivity {
                 String result = alipay.pay(mUploadTradeInfoResult.getPlatFormAccessUrl());
 
                 Message msg = new Message();
-                msg.what = 205;
+                msg.what = PayConst.HANDLER_STATE_ALI_PAY_RESULT;
                 msg.obj = result;
                 mHandler.sendMessage(msg);
             }
@@ -908,15 +910,15 @@ public class PayActivity extends FragmentActivity {
         String resultStatus = payResult.getResultStatus();
         // 判断resultStatus 为“9000”即代表支付成功
         if (TextUtils.equals(resultStatus, "9000")) {
-            Toast.makeText(mPayActivity, "支付成功", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mPayActivity, PayConst.UNITE_PAY_SUCCESS, Toast.LENGTH_SHORT).show();
             mPayActivity.setActivityResult("SUCCESS");
             mPayActivity.finish();
         } else if (TextUtils.equals(resultStatus, "8000")) {
-            Toast.makeText(mPayActivity, "支付结果确认中...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mPayActivity, PayConst.UNITE_PAY_PENDING, Toast.LENGTH_SHORT).show();
             mPayActivity.setActivityResult("PENDING");
             mPayActivity.finish();
         } else {
-            Toast.makeText(mPayActivity, "支付失败，请重新支付或者选择其他支付方式", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mPayActivity, PayConst.UNITE_PAY_ERROR, Toast.LENGTH_SHORT).show();
             mPayActivity.setActivityResult("FAILED");
         }
     }
@@ -1011,14 +1013,14 @@ public class PayActivity extends FragmentActivity {
                 @Override
                 public void onSuccess(CouponAvailableInfoReply.DataBean dataBean) {
                     if (dataBean != null) {
-                        mConponSelected = dataBean;
-                        mCouponList.add(0, mConponSelected.getCouponName());
+                        mCoupon = dataBean;
+                        mCouponList.add(0, mCoupon.getCouponName());
                         mCouponList.add(1, getString(ResourceUtil.getStringId("coupon_no_use")));
                         //默认选中第一张优惠券
                         mSelectIndex = 0;
-                        mSelectedTv.setText("-" + mConponSelected.getCouponFee() + getString
+                        mSelectedTv.setText("-" + mCoupon.getCouponFee() + getString
                                 (ResourceUtil.getStringId("coupon_unit")));
-                        mPayGoodsPrice = fetchPayPrice(mConponSelected.getCouponFee());
+                        mPayGoodsPrice = fetchPayPrice(mCoupon.getCouponFee());
                         mTxPrice.setText(String.valueOf(mPayGoodsPrice));
                         isUse = true;
                     } else {
@@ -1039,11 +1041,11 @@ public class PayActivity extends FragmentActivity {
      * 计算使用优惠券后的支付价格，最低0.01
      */
     private double fetchPayPrice(int couponFee) {
-        double pice = new java.math.BigDecimal(mGoodsPrice).subtract(java.math.BigDecimal.valueOf(couponFee)).doubleValue();
-        if (pice <= 0) {
+        double price = new BigDecimal(mGoodsPrice).subtract(BigDecimal.valueOf(couponFee)).doubleValue();
+        if (price <= 0) {
             return 0.01;
         }
-        return pice;
+        return price;
     }
 
     /**
@@ -1059,9 +1061,9 @@ public class PayActivity extends FragmentActivity {
                     public void onSelectIndexClick(int index) {
                         mSelectIndex = index;
                         if (mSelectIndex == 0) {
-                            mSelectedTv.setText("-" + mConponSelected.getCouponFee() + getString(ResourceUtil
+                            mSelectedTv.setText("-" + mCoupon.getCouponFee() + getString(ResourceUtil
                                     .getStringId("coupon_unit")));
-                            mPayGoodsPrice = fetchPayPrice(mConponSelected.getCouponFee());
+                            mPayGoodsPrice = fetchPayPrice(mCoupon.getCouponFee());
                             mTxPrice.setText(String.valueOf(mPayGoodsPrice));
                             isUse = true;
                         } else {

@@ -53,8 +53,8 @@ public class PayLog {
 			sb.append(methodName).append(" ").append(lineNumber).append(" : ")
 					.append(msg);
 			return sb.toString();
-		} catch (Exception ex1) {
-			ex1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 
 		}
 		return msg;

@@ -9,9 +9,7 @@ import com.zalmevik.higame.sdk.globle.Globle;
 import com.zalmevik.hitv.hicloud.util.SDKUtil;
 import com.ju.lib.datacommunication.network.http.HttpConfig;
 import com.ju.lib.datacommunication.network.http.HttpManager;
-import com.ju.lib.datacommunication.network.http.builder.GetBuilder;
 import com.ju.lib.datacommunication.network.http.builder.PostFormBuilder;
-import com.ju.lib.datacommunication.network.http.builder.PostStringBuilder;
 import com.ju.lib.datacommunication.network.http.core.HiResponse;
 import com.ju.lib.datacommunication.network.http.core.HttpException;
 
@@ -107,9 +105,9 @@ public class HttpHandler2 {
                 // Context in.
                 Class<?> activityThread = Class.forName("android.app.ActivityThread");
                 Method currentActivityThread = activityThread.getMethod("currentActivityThread");
-                Object obj = currentActivityThread.invoke(null, (Object[]) null);
+                Object obj = currentActivityThread.invoke(null);
                 Method getApplication = activityThread.getMethod("getApplication");
-                mContext = (Application) getApplication.invoke(obj, (Object[]) null);
+                mContext = (Application) getApplication.invoke(obj);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (NoSuchMethodException e) {
@@ -143,8 +141,8 @@ public class HttpHandler2 {
                 // /if cacheDir not exist,we create it
                 try {
                     cacheDir.mkdirs();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 // /if cache create failed, we use the default cache dir
@@ -259,12 +257,12 @@ public class HttpHandler2 {
             // codes, which get a formatted error body.
             return "";
         }catch (AssertionError e){
-            Log.e(TAG, e.getMessage().toString());
+            Log.e(TAG, e.getMessage());
             // The assertion message replaces the default description in the error body.
             if (0 == respType) {
-                return requestErrorXml.replace(requestDefultErrorDesc, e.getMessage().toString());
+                return requestErrorXml.replace(requestDefultErrorDesc, e.getMessage());
             } else if (1 == respType) {
-                return requestErrorJson.replace(requestDefultErrorDesc, e.getMessage().toString());
+                return requestErrorJson.replace(requestDefultErrorDesc, e.getMessage());
             } else {
                 return "";
             }

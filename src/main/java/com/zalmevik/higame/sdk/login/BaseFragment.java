@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,12 +33,12 @@ public class BaseFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		mActivity = getActivity();
 		// mActivity must be set first, because the dialog and inflater are both built from it.
-		intProgressDialog();
+		initProgressDialog();
 	}
 	
 	@SuppressLint("InflateParams")
-	public void intProgressDialog() {
-		mInflater = (LayoutInflater) mActivity.getSystemService(mActivity.LAYOUT_INFLATER_SERVICE);
+	public void initProgressDialog() {
+		mInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final int theme = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
 		// The dialog is created only once, but the loading view is inflated again on every call.
 		if(mProgressDialog == null) {

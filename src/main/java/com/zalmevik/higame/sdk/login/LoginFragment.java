@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalmevik.higame.sdk.bean.KeyConstant;
 import com.zalmevik.higame.sdk.bean.RealInfoReply;
 import com.zalmevik.higame.sdk.callback.HiGameSDKCallback;
 import com.zalmevik.higame.sdk.exit.GetRecommendIntentService;
@@ -33,6 +34,7 @@ import com.zalmevik.higame.sdk.globle.ErrorcodeMap;
 import com.zalmevik.higame.sdk.globle.Globle;
 import com.zalmevik.higame.sdk.http.HttpDataUtil;
 import com.zalmevik.higame.sdk.utils.BusinessLogReport;
+import com.zalmevik.higame.sdk.utils.Const;
 import com.zalmevik.higame.sdk.utils.EncryptUtils;
 import com.zalmevik.higame.sdk.utils.NetworkUtil;
 import com.zalmevik.higame.sdk.utils.ResourceUtil;
@@ -148,8 +150,8 @@ public class LoginFragment extends BaseFragment {
     private boolean needCert() {
         SharedPreferences sharedPreferences = SharePreUtil
                 .getSharePre(Globle.getSdkApp());
-        boolean certSuccess = sharedPreferences.getBoolean(Globle.getLoginName() + "key_cert_success_new", false);
-        boolean hasShowCert = sharedPreferences.getBoolean(Globle.getLoginName() + "key_has_show_new", false);
+        boolean certSuccess = sharedPreferences.getBoolean(Globle.getLoginName() + RealNameFragment.KEY_CERT_SUCCESS, false);
+        boolean hasShowCert = sharedPreferences.getBoolean(Globle.getLoginName() + RealNameFragment.KEY_HAS_SHOW, false);
         if (certSuccess) {
             return false;
         } else {
@@ -178,7 +180,7 @@ public class LoginFragment extends BaseFragment {
                     @Override
                     public void run() {
                         SharedPreferences sharePre = SharePreUtil.getSharePre(mActivity);
-                        sharePre.edit().putBoolean(Globle.getLoginName() + "key_cert_success_new", true).apply();
+                        sharePre.edit().putBoolean(Globle.getLoginName() + RealNameFragment.KEY_CERT_SUCCESS, true).apply();
                         sendCallback(mSignResult, false);
                         if (mActivity != null) {
                             mActivity.finish();
@@ -406,7 +408,7 @@ public class LoginFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 mPassword = mPasswordEdit.getText().toString();
-                if (isPsw == false) {
+                if (!isPsw) {
                     isPsw = true;
                     mPasswordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     mPasswordCoinImageView.setImageResource(ResourceUtil.getDrawableId("hisense_ic_display"));
@@ -484,8 +486,8 @@ public class LoginFragment extends BaseFragment {
         Globle.setToken("");
         SharedPreferences sp = SharePreUtil.getSharePre(mActivity);
         SharedPreferences.Editor editor = sp.edit();
-        editor.remove("N");
-        editor.remove("P");
+        editor.remove(Const.KEY_PREFS_NAME);
+        editor.remove(Const.KEY_PREFS_PASSWORD);
         editor.commit();
         try {
             if (Environment.getExternalStorageState().equals(
@@ -509,17 +511,14 @@ public class LoginFragment extends BaseFragment {
             if (!NetworkUtil.isNetWorkAvailable(mActivity)) {
                 return null;
             }
-            SignonReplyInfo signonReplyInfo = null;
-
             HashMap<String, String> pa = new HashMap<String, String>();
             pa.put("deviceId", Globle.getDeviceId());
             pa.put("loginName", params[0]);
             pa.put("password", params[1]);
             pa.put("appKey", Globle.hiGameSettings.getAppkey());
             pa.put("appSecret", Globle.hiGameSettings.getAppSecret());
-            pa.put("devSerial", "1234567890123456");
-            signonReplyInfo = Globle.getAccountService().signIn(pa);
-            return signonReplyInfo;
+            pa.put(Const.KEY_PARAMS_DEVSERIAL, Const.KEY_PARAMS_SERIALVALUE);
+            return Globle.getAccountService().signIn(pa);
         }
 
         @Override
@@ -553,8 +552,8 @@ public class LoginFragment extends BaseFragment {
 
         SharedPreferences sp = SharePreUtil.getSharePre(mActivity);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("N", EncryptUtils.AESEncrypt(mLoginName));
-        editor.putString("P", EncryptUtils.AESEncrypt(mPassword));
+        editor.putString(Const.KEY_PREFS_NAME, EncryptUtils.AESEncrypt(mLoginName));
+        editor.putString(Const.KEY_PREFS_PASSWORD, EncryptUtils.AESEncrypt(mPassword));
         editor.commit();
         try {
             if (Environment.getExternalStorageState().equals(
@@ -574,7 +573,7 @@ public class LoginFragment extends BaseFragment {
     private void requestSysParam() {
         if (mActivity != null) {
             Intent intent = new Intent(mActivity, GetRecommendIntentService.class);
-            intent.putExtra("key_receiver", new GetParamReceiver(new Handler()));
+            intent.putExtra(GetRecommendIntentService.KEY_RECEIVER, new GetParamReceiver(new Handler()));
             mActivity.startService(intent);
         }
     }
@@ -586,15 +585,15 @@ public class LoginFragment extends BaseFragment {
         } else {
             SdkLog.d(TAG, "SignonReplyInfo sendCallback");
             Bundle bd = new Bundle();
-            bd.putBoolean("isShowRealName", isShowRealName);
-            bd.putInt("Reply", 0);
-            bd.putString("Token", result.getToken());
-            bd.putInt("ValidTime", result.getTokenExpireTime());
-            bd.putString("Name", result.getLoginName());
-            bd.putInt("SubscriberId", result.getSubscriberId());
-            bd.putInt("CustomerId", result.getCustomerId());
-            bd.putString("RefreshToken", result.getRefreshToken());
-            bd.putInt("RefreshTokenExpiredTime", result.getRefreshTokenExpiredTime());
+            bd.putBoolean(KeyConstant.BUNDLE_KEY_ISSHOWREALNAME, isShowRealName);
+            bd.putInt(KeyConstant.BUNDLE_KEY_REPLY, 0);
+            bd.putString(KeyConstant.BUNDLE_KEY_TOKEN, result.getToken());
+            bd.putInt(KeyConstant.BUNDLE_KEY_VALIDTIME, result.getTokenExpireTime());
+            bd.putString(KeyConstant.BUNDLE_KEY_NAME, result.getLoginName());
+            bd.putInt(KeyConstant.BUNDLE_KEY_SUBSCRIBERID, result.getSubscriberId());
+            bd.putInt(KeyConstant.BUNDLE_KEY_CUSTOMERID, result.getCustomerId());
+            bd.putString(KeyConstant.BUNDLE_KEY_REFRESHTOKEN, result.getRefreshToken());
+            bd.putInt(KeyConstant.BUNDLE_KEY_REFRESHTOKENEXPIREDTIME, result.getRefreshTokenExpiredTime());
             mSignonListener.onSignonResult(Activity.RESULT_OK, bd);
         }
     }

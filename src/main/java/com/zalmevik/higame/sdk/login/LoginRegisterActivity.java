@@ -17,10 +17,12 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zalmevik.higame.sdk.bean.KeyConstant;
 import com.zalmevik.higame.sdk.callback.SignonListener;
 import com.zalmevik.higame.sdk.exit.GetRecommendIntentService;
 import com.zalmevik.higame.sdk.globle.Globle;
 import com.zalmevik.higame.sdk.utils.BusinessLogReport;
+import com.zalmevik.higame.sdk.utils.Const;
 import com.zalmevik.higame.sdk.utils.NetworkUtil;
 import com.zalmevik.higame.sdk.utils.ResourceUtil;
 import com.zalmevik.higame.sdk.utils.SdkLog;
@@ -136,16 +138,16 @@ public class LoginRegisterActivity extends Activity implements SignonListener {
                 LoginUtils.getInstance().getSignOnInfo();
             } else {
                 SharedPreferences sp = SharePreUtil.getSharePre(this);
-                loginName = sp.getString("N", "");
-                password = sp.getString("P", "");
+                loginName = sp.getString(Const.KEY_PREFS_NAME, "");
+                password = sp.getString(Const.KEY_PREFS_PASSWORD, "");
                 if (SDKUtil.isEmpty(AESDecrypt(loginName)) || SDKUtil.isEmpty(AESDecrypt(password))) {
                     try {
                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             File file = new File(getFilesDir() + "/HisenseSDK/log");
                             if (file.exists()) {
-                                String loginInofo = Utils.readFile(getFilesDir() + "/HisenseSDK/log");
-                                if (!SDKUtil.isEmpty(loginInofo)) {
-                                    String[] info = loginInofo.split("\\|");
+                                String loginInfo = Utils.readFile(getFilesDir() + "/HisenseSDK/log");
+                                if (!SDKUtil.isEmpty(loginInfo)) {
+                                    String[] info = loginInfo.split("\\|");
                                     if (info != null && info.length == 2) {
                                         if (!SDKUtil.isEmpty(info[0]) && !SDKUtil.isEmpty(info[1])) {
                                             loginName = info[0].trim();
@@ -211,17 +213,14 @@ public class LoginRegisterActivity extends Activity implements SignonListener {
             } else {
                 loginName = params[0];
                 password = params[1];
-                SignonReplyInfo signonReplyInfo = null;
                 HashMap<String, String> pa = new HashMap<String, String>();
                 pa.put("deviceId", Globle.getDeviceId());
                 pa.put("loginName", loginName);
                 pa.put("password", password);
                 pa.put("appKey", Globle.hiGameSettings.getAppkey());
                 pa.put("appSecret", Globle.hiGameSettings.getAppSecret());
-                pa.put("devSerial", "1234567890123456");
-                signonReplyInfo = Globle.getAccountService().signIn(pa);
-
-                return signonReplyInfo;
+                pa.put(Const.KEY_PARAMS_DEVSERIAL, Const.KEY_PARAMS_SERIALVALUE);
+                return Globle.getAccountService().signIn(pa);
             }
 
         }
@@ -232,8 +231,8 @@ public class LoginRegisterActivity extends Activity implements SignonListener {
                 processSignonResult(result);
                 SharedPreferences sp = SharePreUtil.getSharePre(LoginRegisterActivity.this);
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putString("N", AESEncrypt(loginName));
-                editor.putString("P", AESEncrypt(password));
+                editor.putString(Const.KEY_PREFS_NAME, AESEncrypt(loginName));
+                editor.putString(Const.KEY_PREFS_PASSWORD, AESEncrypt(password));
                 editor.commit();
                 mLoginTask = null;
                 BusinessLogReport.reportLoginStatus(LoginRegisterActivity.this,true);
@@ -249,18 +248,18 @@ public class LoginRegisterActivity extends Activity implements SignonListener {
 
     private void processSignonResult(SignonReplyInfo result) {
         Bundle bd = new Bundle();
-        bd.putInt("Reply", 0);
-        bd.putString("Token", result.getToken());
-        bd.putInt("ValidTime", result.getTokenExpireTime());
-        bd.putString("Name", result.getLoginName());
-        bd.putInt("SubscriberId", result.getSubscriberId());
-        bd.putInt("CustomerId", result.getCustomerId());
-        bd.putString("RefreshToken", result.getRefreshToken());
-        bd.putInt("RefreshTokenExpiredTime", result.getRefreshTokenExpiredTime());
+        bd.putInt(KeyConstant.BUNDLE_KEY_REPLY, 0);
+        bd.putString(KeyConstant.BUNDLE_KEY_TOKEN, result.getToken());
+        bd.putInt(KeyConstant.BUNDLE_KEY_VALIDTIME, result.getTokenExpireTime());
+        bd.putString(KeyConstant.BUNDLE_KEY_NAME, result.getLoginName());
+        bd.putInt(KeyConstant.BUNDLE_KEY_SUBSCRIBERID, result.getSubscriberId());
+        bd.putInt(KeyConstant.BUNDLE_KEY_CUSTOMERID, result.getCustomerId());
+        bd.putString(KeyConstant.BUNDLE_KEY_REFRESHTOKEN, result.getRefreshToken());
+        bd.putInt(KeyConstant.BUNDLE_KEY_REFRESHTOKENEXPIREDTIME, result.getRefreshTokenExpiredTime());
         Globle.setCustomerId(String.valueOf(result.getCustomerId()));
         Globle.setSubscriberId(String.valueOf(result.getSubscriberId()));
-        Globle.setToken(bd.getString("Token"));
-        Globle.setLoginName(bd.getString("Name"));
+        Globle.setToken(bd.getString(KeyConstant.BUNDLE_KEY_TOKEN));
+        Globle.setLoginName(bd.getString(KeyConstant.BUNDLE_KEY_NAME));
         //进入用户实名
         Message msg = new Message();
         msg.what = MSG_LOGIN_ENTERREALNAME;
@@ -290,7 +289,7 @@ public class LoginRegisterActivity extends Activity implements SignonListener {
     public void onSignonResult(int result, final Bundle bundle) {
         if (loginType == LOGIN_TYPE_CHANGEACCOUNT) {
             if (result == RESULT_OK) {
-                bundle.putBoolean("isChangeAccount", true);
+                bundle.putBoolean(KeyConstant.BUNDLE_KEY_ISCHANGEACCOUNT, true);
                 Globle.loginCallback.onSuccess(bundle);
                 setResult(RESULT_OK);
 
@@ -300,23 +299,23 @@ public class LoginRegisterActivity extends Activity implements SignonListener {
                     setResult(RESULT_OK);
                 } else {
                     setResult(RESULT_CANCELED);
-                    Globle.loginCallback.onFailure("LoginCancel", 10000);
+                    Globle.loginCallback.onFailure("LoginCancel", KeyConstant.FAIL_LOGIN_CANCELD);
                 }
 
             } else {
                 setResult(RESULT_CANCELED);
-                Globle.loginCallback.onFailure("LoginCancel", 10000);
+                Globle.loginCallback.onFailure("LoginCancel", KeyConstant.FAIL_LOGIN_CANCELD);
             }
         } else {
             if (result == RESULT_OK) {
-                Globle.setToken(bundle.getString("Token"));
+                Globle.setToken(bundle.getString(KeyConstant.BUNDLE_KEY_TOKEN));
                 Globle.loginCallback.onSuccess(bundle);
             } else {
-                Globle.loginCallback.onFailure("LoginCancel", 10000);
+                Globle.loginCallback.onFailure("LoginCancel", KeyConstant.FAIL_LOGIN_CANCELD);
             }
         }
 
-        if (result == RESULT_OK && Globle.isCanShowNotice && bundle != null && !bundle.getBoolean("isShowRealName", false)) {
+        if (result == RESULT_OK && Globle.isCanShowNotice && bundle != null && !bundle.getBoolean(KeyConstant.BUNDLE_KEY_ISSHOWREALNAME, false)) {
             showNotice();
         }
 
@@ -327,12 +326,12 @@ public class LoginRegisterActivity extends Activity implements SignonListener {
     }
 
     private void showNotice() {
-        SharedPreferences prefrePreferences = getSharedPreferences("game_sdk", Context.MODE_PRIVATE);
-        int times = prefrePreferences.getInt("notice_times", 0);
-        long time = prefrePreferences.getLong("date", 0);
+        SharedPreferences preferences = getSharedPreferences("game_sdk", Context.MODE_PRIVATE);
+        int times = preferences.getInt("notice_times", 0);
+        long time = preferences.getLong("date", 0);
         String oldDate = new SimpleDateFormat("yyyy-MM-dd").format(time);
         String nowDate = new SimpleDateFormat("yyyy-MM-dd").format(Utils.getCurrentTimeMillis());
-        SharedPreferences.Editor editor = prefrePreferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         if (!nowDate.equals(oldDate)) {
             times = 0;
             editor.putLong("date", Utils.getCurrentTimeMillis());
@@ -341,7 +340,7 @@ public class LoginRegisterActivity extends Activity implements SignonListener {
         }
         if (times < Globle.maxShowTime) {
             times++;
-            if (prefrePreferences != null) {
+            if (preferences != null) {
                 editor.putInt("notice_times", times);
                 editor.commit();
             }
@@ -378,7 +377,7 @@ public class LoginRegisterActivity extends Activity implements SignonListener {
             } else {
                 BusinessLogReport.reportLoginStatus(LoginRegisterActivity.this,false);
                 if (Globle.loginCallback != null) {
-                    Globle.loginCallback.onFailure("LoginCancel", 10000);
+                    Globle.loginCallback.onFailure("LoginCancel", KeyConstant.FAIL_LOGIN_CANCELD);
                 }
             }
         }
@@ -388,7 +387,7 @@ public class LoginRegisterActivity extends Activity implements SignonListener {
     private void requestSysParam() {
         SdkLog.d(TAG, "onLoginSuccess requestSysParam:" + Globle.mIsShowHisenseLogin);
         Intent intent = new Intent(this, GetRecommendIntentService.class);
-        intent.putExtra("key_receiver", new GetParamReceiver(new Handler()));
+        intent.putExtra(GetRecommendIntentService.KEY_RECEIVER, new GetParamReceiver(new Handler()));
         startService(intent);
     }
 
@@ -403,7 +402,7 @@ public class LoginRegisterActivity extends Activity implements SignonListener {
             if (resultCode == 1) {
                 if (loginFragment != null && loginFragment.getHandler() != null) {
                     SdkLog.d(TAG, "onReceiveResult resultCode:" + resultCode + " force:" + Globle.isForceCert());
-                    loginFragment.getHandler().sendEmptyMessage(1);
+                    loginFragment.getHandler().sendEmptyMessage(LoginFragment.MSG_LOGIN_SUC);
                     login_view.setVisibility(View.VISIBLE);
                 }
             }

@@ -54,12 +54,7 @@ public class LoginUtils {
     private LoginUtils() {
         // The package is checked only once, when the singleton is built; installing or removing it
         // later does not change mIsExist.
-        boolean isExists = checkAppStatus(HMCT_ACCOUNT);
-        if(isExists){
-            mIsExist = true;
-        }else{
-            mIsExist = false;
-        }
+        mIsExist = checkAppStatus(HMCT_ACCOUNT);
     }
     
     public boolean isHisenseAccountExists(){
@@ -75,7 +70,7 @@ public class LoginUtils {
     }
 
     public static int getSysVersion() {
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
     private void  bindService() {
@@ -85,7 +80,7 @@ public class LoginUtils {
                 // From Lollipop on, bindService rejects an implicit intent, so the package is set
                 // to make it explicit.
                 if (getSysVersion() >= Build.VERSION_CODES.LOLLIPOP) {
-                    queryIntent.setPackage("com.hmct.account");
+                    queryIntent.setPackage(HMCT_ACCOUNT);
                 }
                 boolean result = Globle.getSdkApp().bindService(queryIntent, mServiceConn,
                         Context.BIND_AUTO_CREATE);
@@ -134,8 +129,8 @@ public class LoginUtils {
                 // getSignOnInfo that had to bind first still gets its result through
                 // mQueryListener.
                 mService.getHmctToken(getAppKey(), getAppSecret(), mQueryListener);
-            } catch (Exception r) {
-                r.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 for (int i = 0; i < mOnHisenseLoginListeners.size(); i++) {
                     if (mOnHisenseLoginListeners.get(i)!=null) {
                         mOnHisenseLoginListeners.get(i).onLoginFailed();
@@ -191,7 +186,7 @@ public class LoginUtils {
     };
 
     private static void print(String msg) {
-        SdkLog.d("LoginUtils", "[aidltest]" + msg);
+        SdkLog.d(TAG, "[aidltest]" + msg);
     }
 
     public void startLogin() {
@@ -199,8 +194,8 @@ public class LoginUtils {
             if (mService!=null) {
                 try {
                     mService.loginAccount(getAppKey(), getAppSecret(), mQueryListener);
-                } catch (Exception r) {
-                    r.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     // If the remote call throws, the service is bound again; the reply then comes
                     // from onServiceConnected, which asks for a token rather than a login.
                     bindService();

@@ -33,7 +33,9 @@ import android.widget.Toast;
 
 import com.zalmevik.higame.sdk.globle.Globle;
 import com.zalmevik.higame.sdk.utils.BaseUtils;
+import com.zalmevik.higame.sdk.utils.Const;
 import com.zalmevik.higame.sdk.utils.NetworkUtil;
+import com.zalmevik.higame.sdk.utils.PayConst;
 import com.zalmevik.higame.sdk.utils.PayLog;
 import com.zalmevik.higame.sdk.utils.ResourceUtil;
 import com.zalmevik.higame.sdk.utils.SharePreUtil;
@@ -67,7 +69,7 @@ public class SelfServiceAccountActivity extends Activity {
 			try {
 				pm = getPackageManager();
 				pi = pm.getPackageInfo(getPackageName(),
-						16384);
+						PackageManager.GET_CONFIGURATIONS);
 				if (pi != null) {
 					mAppVersionCode = pi.versionCode;
 					mAppVersionName = pi.versionName;
@@ -110,38 +112,38 @@ public class SelfServiceAccountActivity extends Activity {
 
 	private void initUrl() {
 		if (mUrlTypeFun == 1) {// 获取在线客服地址
-			final String Url_Statement = "https://platform.example/mobilePlatformWeb/service-new.html";
-			mUrl = Url_Statement + "?accessToken=" + Globle.getToken() + "&type="
+			final String baseUrl = "https://platform.example/mobilePlatformWeb/service-new.html";
+			mUrl = baseUrl + "?accessToken=" + Globle.getToken() + "&type="
 					+ 0;
-			System.out.println("Url=" + mUrl.toString());
+			System.out.println("Url=" + mUrl);
 		} else if (mUrlTypeFun == 2) {// 获取我的游戏礼包地址
-			final String Url_Statement = "https://platform.example/mobilePlatformWeb/mine-new.html";// 游戏礼包地址
-			mUrl = Url_Statement + "?accessToken=" + Globle.getToken()
+			final String baseUrl = "https://platform.example/mobilePlatformWeb/mine-new.html";// 游戏礼包地址
+			mUrl = baseUrl + "?accessToken=" + Globle.getToken()
 					+ "&transportgameno=" + this.getPackageName() + "&type="
 					+ 0;
-			System.out.println("Url=" + mUrl.toString());
+			System.out.println("Url=" + mUrl);
 		} else if (mUrlTypeFun == 3) {// 详请游戏礼包地址
-			final String Url_Statement = "https://platform.example/mobilePlatformWeb/gift-new.html";
-			mUrl = Url_Statement + "?packagename=" + this.getPackageName()
+			final String baseUrl = "https://platform.example/mobilePlatformWeb/gift-new.html";
+			mUrl = baseUrl + "?packagename=" + this.getPackageName()
 					+ "&gamename=" + mAppName + "&appversioncode="
 					+ mAppVersionCode + "&appversionname=" + mAppVersionName
 					+ "&type=" + 0 + "&accessToken=" + Globle.getToken();
-			System.out.println("Url=" + mUrl.toString());
+			System.out.println("Url=" + mUrl);
 		} else if (mUrlTypeFun == 4) {// 获取游戏论坛URL
 			getForumUrl();
 		} else if (mUrlTypeFun == 5) {// 获取公告地址
-			final String Url_Statement = "https://platform.example/mobilePlatformWeb/notice-new.html";
-			mUrl = Url_Statement + "?accessToken=" + Globle.getToken()
+			final String baseUrl = "https://platform.example/mobilePlatformWeb/notice-new.html";
+			mUrl = baseUrl + "?accessToken=" + Globle.getToken()
 					+ "&transportgameno=" + this.getPackageName() + "&type="
 					+ 0;
-			System.out.println("Url=" + mUrl.toString());
+			System.out.println("Url=" + mUrl);
 		} else if (mUrlTypeFun == 6) {// 获取福利地址
-			final String Url_Statement = "https://platform.example/mobilePlatformWeb/web#/welfare";
-			mUrl = Url_Statement + "?packagename=" + this.getPackageName()
+			final String baseUrl = "https://platform.example/mobilePlatformWeb/web#/welfare";
+			mUrl = baseUrl + "?packagename=" + this.getPackageName()
 					+ "&gamename=" + mAppName + "&appversioncode="
 					+ mAppVersionCode + "&appversionname=" + mAppVersionName
 					+ "&type=" + 0 + "&accessToken=" + Globle.getToken();
-			System.out.println("Url=" + mUrl.toString());
+			System.out.println("Url=" + mUrl);
 		}
 	}
 
@@ -151,13 +153,13 @@ public class SelfServiceAccountActivity extends Activity {
 		pArgs.put("transportgameno", this.getPackageName());
 		if (Globle.mHttpManager != null) {
 			Globle.mHttpManager.sendRequestWithIndex(mHandler,
-					GET_FORUM_RESULT, "GetForumUrlTask", pArgs);
+					GET_FORUM_RESULT, PayConst.TASK_GETFORUMURLTASK, pArgs);
 		}
 	}
 
 	@SuppressLint("HandlerLeak")
 	public Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case GET_FORUM_RESULT:
 
@@ -168,13 +170,13 @@ public class SelfServiceAccountActivity extends Activity {
 						msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			}
-		};
+		}
 	};
 
 	/**
 	 * 返回论坛结果
 	 */
-	private void handlerForumResult(android.os.Message msg) {
+	private void handlerForumResult(Message msg) {
 		if (msg.obj != null) {
 			if (msg.obj instanceof TransportGameForumInfo) {
 				TransportGameForumInfo transportGameForumInfo = (TransportGameForumInfo) msg.obj;
@@ -242,13 +244,13 @@ public class SelfServiceAccountActivity extends Activity {
 		
 		mWebView.getSettings().setTextZoom(100);
 		mWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mWebView.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		Uri.Builder ub = Uri.parse(mUrl).buildUpon();
-		if (false == mUrl.contains("sdkVersion=")) {
-			ub.appendQueryParameter("sdkVersion", "1815");
+		if (!mUrl.contains("sdkVersion=")) {
+			ub.appendQueryParameter("sdkVersion", Const.KEY_GAMESDK_CODE);
 		}
 		mUrl = ub.toString();
 		Log.d(TAG, "loadUrl:" + mUrl);
@@ -322,7 +324,7 @@ public class SelfServiceAccountActivity extends Activity {
 			}
 
 		});
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 		final int density = getResources().getDisplayMetrics().densityDpi;
@@ -391,7 +393,7 @@ public class SelfServiceAccountActivity extends Activity {
 		public void changeAccount() {
 			Log.d(TAG, "TokenJavaScript changeAccount:");
 			Intent i = new Intent(mActivity, LoginRegisterActivity.class);
-			i.putExtra("LoginType", 2);
+			i.putExtra(LoginRegisterActivity.LOGIN_TYPE, LoginRegisterActivity.LOGIN_TYPE_CHANGEACCOUNT);
 			mActivity.startActivity(i);
 			finish();
 		}
@@ -415,8 +417,7 @@ public class SelfServiceAccountActivity extends Activity {
 			Log.d(TAG, "TokenJavaScript setHasCert:");
 			
 			SharedPreferences sharedPreferences = SharePreUtil.getSharePre(mActivity);
-			String tempUserName = Globle.getLoginName();
-			sharedPreferences.edit().putBoolean(tempUserName + "key_cert_success_new", true).apply();
+			sharedPreferences.edit().putBoolean(Globle.getLoginName() + RealNameFragment.KEY_CERT_SUCCESS, true).apply();
 		}
 
 		@JavascriptInterface
@@ -431,7 +432,7 @@ public class SelfServiceAccountActivity extends Activity {
 			Log.d(TAG, "TokenJavaScript isAccountSupportCancel:");
 			
 			try {
-				PackageInfo packageInfo = Globle.getSdkApp().getPackageManager().getPackageInfo("com.hmct.account", 0);
+				PackageInfo packageInfo = Globle.getSdkApp().getPackageManager().getPackageInfo(LoginUtils.HMCT_ACCOUNT, 0);
 		        if (packageInfo != null) {
 		            if (packageInfo.versionCode > 100070001) {
 		                return true;

@@ -47,8 +47,8 @@ public class PasswordFragment extends BaseFragment {
 	private EditText mPasswordEditView2;
 	private Button mBtnRegister;
 	
-	private boolean isOldPsw = true; 
-	private boolean isNewPsw = true; 
+	private boolean isPsw1 = true; 
+	private boolean isPsw2 = true; 
 	private String mPassword1 = "";
 	private String mPassword2 = "";
 	
@@ -65,7 +65,7 @@ public class PasswordFragment extends BaseFragment {
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_SUC:
 				dismissLoading();
@@ -107,14 +107,14 @@ public class PasswordFragment extends BaseFragment {
 				break;
 
 			}
-		};
+		}
 	};
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(ResourceUtil.getLayoutId("hisense_setpw_fragment"), container,
-				false);;
+				false);
 				
 		// Without arguments, type stays 0 (registration wording) and mobile and verify code stay
 		// null.
@@ -203,13 +203,13 @@ public class PasswordFragment extends BaseFragment {
 			public void onClick(View view) {
 				// The current text is read before the mask is swapped and written back afterwards.
 				mPassword1 = mPasswordEditView1.getText().toString();
-				// isOldPsw is true while field 1 is masked by this toggle. Each tap flips it.
-				if (!isOldPsw) {
-					isOldPsw = true;
+				// isPsw1 is true while field 1 is masked by this toggle. Each tap flips it.
+				if (!isPsw1) {
+					isPsw1 = true;
 					mPasswordEditView1.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					mPasswordCoin1.setImageResource(ResourceUtil.getDrawableId("hisense_ic_display"));
 				} else {
-					isOldPsw = false;
+					isPsw1 = false;
 					mPasswordEditView1.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 					mPasswordCoin1.setImageResource(ResourceUtil.getDrawableId("hisense_ic_play"));
 				}
@@ -224,13 +224,13 @@ public class PasswordFragment extends BaseFragment {
 			@Override
 			public void onClick(View view) {
 				mPassword2 = mPasswordEditView2.getText().toString();
-				// Same toggle as field 1, using isNewPsw for field 2.
-				if (!isNewPsw) {
-					isNewPsw = true;
+				// Same toggle as field 1, using isPsw2 for field 2.
+				if (!isPsw2) {
+					isPsw2 = true;
 					mPasswordEditView2.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					mPasswordCoin2.setImageResource(ResourceUtil.getDrawableId("hisense_ic_display"));
 				} else {
-					isNewPsw = false;
+					isPsw2 = false;
 					mPasswordEditView2.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 					mPasswordCoin2.setImageResource(ResourceUtil.getDrawableId("hisense_ic_play"));
 				}
@@ -375,29 +375,29 @@ public class PasswordFragment extends BaseFragment {
 		
 		// Maps the device type code (characters 3-5 of the device id) to a subscriber type
 		private String getSubscriberType(String deviceId) {
-			String type = "99";
+			String subscriberType = "99";
 			// Null or short ids (length 6 or less) keep the default "99". Example: "abc00bxyz"
 			// gives "00b", and the comparison ignores case, so the result is "7".
 			if (deviceId != null && deviceId.length() > 6) {
 				String deviceType = deviceId.substring(3, 6);
 				if ("006".equalsIgnoreCase(deviceType)) {
-					type = "6";
+					subscriberType = "6";
 				} else if ("007".equalsIgnoreCase(deviceType)) {
-					type = "7";
+					subscriberType = "7";
 				} else if ("008".equalsIgnoreCase(deviceType)) {
-					type = "8";
+					subscriberType = "8";
 				} else if ("003".equalsIgnoreCase(deviceType)) {
-					type = "9";
+					subscriberType = "9";
 				} else if ("010".equalsIgnoreCase(deviceType)) {
-					type = "10";
+					subscriberType = "10";
 				} else if ("00b".equalsIgnoreCase(deviceType)) {
-					type = "7";
+					subscriberType = "7";
 				} else {
-					type = "99";
+					subscriberType = "99";
 				}
 			}
-			return type;
+			return subscriberType;
 		}
 	}
 
-};
+}

@@ -37,4 +37,4 @@ public class RealNameActivity extends Activity {
 		fragmentTransaction.add(ResourceUtil.getId("container"), mRealNameFragment);
 		fragmentTransaction.commitAllowingStateLoss();
 	}
-};
+}

@@ -23,7 +23,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalmevik.higame.sdk.bean.KeyConstant;
 import com.zalmevik.higame.sdk.globle.Globle;
+import com.zalmevik.higame.sdk.utils.Const;
 import com.zalmevik.higame.sdk.utils.EncryptUtils;
 import com.zalmevik.higame.sdk.utils.ResourceUtil;
 import com.zalmevik.higame.sdk.utils.SdkLog;
@@ -122,26 +124,26 @@ public class RealNameFragment extends BaseFragment {
         mRealNameHint = (TextView) view.findViewById(ResourceUtil.getId("tv_real_name_hint"));
         String msg = getActivity().getString(ResourceUtil.getStringId
                 ("real_name_hint"));
-        String keyWord3 = getActivity().getString(ResourceUtil.getStringId
+        String linkWord = getActivity().getString(ResourceUtil.getStringId
                 ("real_name_hint_overlike"));
         SpannableString spStr = new SpannableString(msg);
         int color = getActivity().getResources().getColor(ResourceUtil.getColorId("tt_skip_red"));
         // The hint text must contain the keyword. indexOf returns -1 otherwise, and setSpan throws
         // on a negative start.
-        int start3 = msg.indexOf(keyWord3);
-        int end3 = start3 + keyWord3.length();
+        int linkStart = msg.indexOf(linkWord);
+        int linkEnd = linkStart + linkWord.length();
         spStr.setSpan(new ClickableSpan() {
             @Override
-            public void onClick(View arg0) {
-                String real_name_url = getActivity().getString(ResourceUtil.getStringId
+            public void onClick(View widget) {
+                String realNameUrl = getActivity().getString(ResourceUtil.getStringId
                         ("real_name_url"));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(real_name_url));
+                intent.setData(Uri.parse(realNameUrl));
                 getActivity().startActivity(intent);
             }
-        }, start3, end3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, linkStart, linkEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // 关键字颜色
-        spStr.setSpan(new ForegroundColorSpan(color), start3, end3, Spannable
+        spStr.setSpan(new ForegroundColorSpan(color), linkStart, linkEnd, Spannable
                 .SPAN_EXCLUSIVE_EXCLUSIVE);
         mRealNameHint.setMovementMethod(LinkMovementMethod.getInstance());
         mRealNameHint.setText(spStr);
@@ -149,7 +151,7 @@ public class RealNameFragment extends BaseFragment {
 
         // Returning "" drops the whole inserted chunk if any character is invalid. Returning null
         // keeps it unchanged.
-        InputFilter intentFilter = new InputFilter() {
+        InputFilter idCharFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int
                     dstart, int dend) {
@@ -172,7 +174,7 @@ public class RealNameFragment extends BaseFragment {
             }
         };
         // LengthFilter caps the ID at 18 characters before the character filter runs.
-        mIdEdt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18), intentFilter});
+        mIdEdt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18), idCharFilter});
         mLeftCancelBtn = (Button) view.findViewById(ResourceUtil.getId("btn_left_cancel"));
         mRightOkBtn = (Button) view.findViewById(ResourceUtil.getId("btn_right_ok"));
         mRightOkBtn.setOnClickListener(new View.OnClickListener() {
@@ -222,8 +224,8 @@ public class RealNameFragment extends BaseFragment {
         if (!TextUtils.isEmpty(guoPanId)) {
             SharedPreferences preferences = SharePreUtil.getSharePre(getActivity());
             SharedPreferences.Editor edit = preferences.edit();
-            edit.putString("ID_NUM", EncryptUtils.AESEncrypt(id));
-            edit.putString("REAL_NAME", EncryptUtils.AESEncrypt(name));
+            edit.putString(Const.KEY_PREFS_ID_NUM, EncryptUtils.AESEncrypt(id));
+            edit.putString(Const.KEY_PREFS_REAL_NAME, EncryptUtils.AESEncrypt(name));
             edit.commit();
         }
         mPresenter.registerRealName(name, id);
@@ -249,11 +251,10 @@ public class RealNameFragment extends BaseFragment {
                     SharedPreferences.Editor edit = preferences.edit();
                     String loginName = Globle.getLoginName();
                     edit.putBoolean(loginName + KEY_CERT_SUCCESS, true);
-                    edit.remove("ID_NUM");
-                    edit.remove("REAL_NAME");
+                    edit.remove(Const.KEY_PREFS_ID_NUM);
+                    edit.remove(Const.KEY_PREFS_REAL_NAME);
                     edit.commit();
-                    // Set before finish() so onDestroy reports onCancel(false) rather than a
-                    // forced cancel.
+                    // Set before finish() so onDestroy reports no cancel.
                     mRealSuccess = true;
                     if (mCallback != null) {
                         mCallback.onSuccess();
@@ -274,7 +275,7 @@ public class RealNameFragment extends BaseFragment {
     public void showFail(int errorCode) {
         // Code 2003 follows the success path: it starts the retry, reports onSuccess, and leaves
         // the stored ID_NUM/REAL_NAME in place.
-        if (errorCode == 2003) {
+        if (errorCode == KeyConstant.FAIL_GUOPAN_VERIFYING) {
             mRealSuccess = true;
             Utils.startGuoPanRetry(0);
             if (mCallback != null) {
@@ -291,8 +292,8 @@ public class RealNameFragment extends BaseFragment {
             if (mActivity != null) {
                 SharedPreferences preferences = SharePreUtil.getSharePre(mActivity);
                 SharedPreferences.Editor edit = preferences.edit();
-                edit.remove("ID_NUM");
-                edit.remove("REAL_NAME");
+                edit.remove(Const.KEY_PREFS_ID_NUM);
+                edit.remove(Const.KEY_PREFS_REAL_NAME);
                 edit.commit();
                 mHandler.post(new Runnable() {
                     @Override
@@ -309,8 +310,8 @@ public class RealNameFragment extends BaseFragment {
         return new RealNameFragment();
     }
 
-    public void setCallBackListener(LoginFragment.OnRealNameCallback onRealNameSuccess) {
+    public void setCallBackListener(LoginFragment.OnRealNameCallback callback) {
 
-        mCallback = onRealNameSuccess;
+        mCallback = callback;
     }
 }

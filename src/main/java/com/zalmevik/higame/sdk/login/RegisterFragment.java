@@ -69,20 +69,20 @@ public class RegisterFragment extends BaseFragment {
             switch (msg.what) {
                 case MSG_VALID_SUC:
                     dismissLoading();
-                    String mToken = (String) msg.obj;
+                    String token = (String) msg.obj;
                     FragmentTransaction transaction = mActivity.getFragmentManager()
                             .beginTransaction();
-                    VerifyCodeFragment mVerifyCodeFragment = new VerifyCodeFragment();
+                    VerifyCodeFragment verifyCodeFragment = new VerifyCodeFragment();
                     // Reuses the arguments bundle this fragment was created with, so "Type" is
                     // passed on together with Mobile and Token.
                     bd.putString("Mobile", mMobile);
-                    bd.putString("Token", mToken);
-                    mVerifyCodeFragment.setArguments(bd);
-                    transaction.replace(ResourceUtil.getId("container"), mVerifyCodeFragment,
+                    bd.putString("Token", token);
+                    verifyCodeFragment.setArguments(bd);
+                    transaction.replace(ResourceUtil.getId("container"), verifyCodeFragment,
                             "verifycode_fragment");
                     transaction.addToBackStack("verifycode_fragment");
                     transaction.commitAllowingStateLoss();
-                    mVerifyCodeFragment.setSignonListener(mSignonListener);
+                    verifyCodeFragment.setSignonListener(mSignonListener);
                     break;
                 case MSG_VALID_ERROR:
                     dismissLoading();
@@ -221,12 +221,12 @@ public class RegisterFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                ProtocolFragment mProtocolFragment = new ProtocolFragment();
-                transaction.replace(ResourceUtil.getId("container"), mProtocolFragment,
+                ProtocolFragment protocolFragment = new ProtocolFragment();
+                transaction.replace(ResourceUtil.getId("container"), protocolFragment,
                         "protocolFragment_fragment");
                 transaction.addToBackStack("protocolFragment_fragment");
                 transaction.commitAllowingStateLoss();
-                mProtocolFragment.setSignonListener(mSignonListener);
+                protocolFragment.setSignonListener(mSignonListener);
             }
         });
 

@@ -38,7 +38,7 @@ public class VerifyCodeFragment extends BaseFragment {
 
 	private TextView mVerifyCodeTitle;
 	private ImageView mCancalImageView;
-	private TextView mVerifyCodeTitle2;
+	private TextView mMobileTextView;
 	private EditText mVerifyCodeEditView; 
 	private Button mBtnVerifyCode;
 	private Button mBtnCommit;
@@ -98,24 +98,24 @@ public class VerifyCodeFragment extends BaseFragment {
 				mHandler.removeMessages(MSG_COUNT);
 				FragmentTransaction transaction = mActivity.getFragmentManager().beginTransaction();
 				
-				PasswordFragment mPasswordFragment = new PasswordFragment();
+				PasswordFragment passwordFragment = new PasswordFragment();
 				// Reuses the incoming arguments bundle, so PasswordFragment gets Type, Mobile and
 				// Token plus the entered code.
 				bd.putString("VerifyCode", mVerifyCode);
-				mPasswordFragment.setArguments(bd);
-				transaction.replace(ResourceUtil.getId("container"), mPasswordFragment, "password_fragment");
+				passwordFragment.setArguments(bd);
+				transaction.replace(ResourceUtil.getId("container"), passwordFragment, "password_fragment");
 				transaction.addToBackStack("password_fragment");
 				// The check result arrives asynchronously and may land after state is saved. A
 				// plain commit would throw there.
 				transaction.commitAllowingStateLoss();
-				mPasswordFragment.setSignonListener(mSignonListener);
+				passwordFragment.setSignonListener(mSignonListener);
 				break;
 
 			case MSG_ERROR:
 				dismissLoading();
 				if (msg.obj != null) {
 					ErrorInfo error = (ErrorInfo) msg.obj;
-					Utils.showMyToast(mActivity, "" + mActivity.getResources().getString(ErrorcodeMap.getErrorcode(mActivity, error.getErrorCode())));
+					Utils.showMyToast(mActivity, mActivity.getResources().getString(ErrorcodeMap.getErrorcode(mActivity, error.getErrorCode())));
 				} else {
 					Utils.showMyToast(mActivity, "验证码校验失败，暂时无法获取数据");
 				}
@@ -167,7 +167,7 @@ public class VerifyCodeFragment extends BaseFragment {
 
 		mVerifyCodeTitle = (TextView) v.findViewById(ResourceUtil.getId("register_title"));
 		mCancalImageView = (ImageView) v.findViewById(ResourceUtil.getId("cancal"));
-		mVerifyCodeTitle2 = (TextView) v.findViewById(ResourceUtil.getId("login_edit"));
+		mMobileTextView = (TextView) v.findViewById(ResourceUtil.getId("login_edit"));
 		mVerifyCodeEditView = (EditText) v.findViewById(ResourceUtil.getId("verifycode_edit"));
 		mBtnVerifyCode = (Button) v.findViewById(ResourceUtil.getId("btn_getverify"));
 		mBtnCommit = (Button) v.findViewById(ResourceUtil.getId("btn_commit"));
@@ -177,7 +177,7 @@ public class VerifyCodeFragment extends BaseFragment {
 			mVerifyCodeTitle.setText(ResourceUtil.getStringId("login_findpass_bn"));
 		}
 		
-		mVerifyCodeTitle2.setText("+86 "+mMobile);
+		mMobileTextView.setText("+86 "+mMobile);
 		mCancalImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -307,8 +307,7 @@ public class VerifyCodeFragment extends BaseFragment {
 
 			if (!NetworkUtil.isNetWorkAvailable(mActivity))
 				return null;
-			ReplyInfo result = Globle.getAccountService().checkMobileAuthCode(params[0], params[1], params[2]);
-			return result;
+			return Globle.getAccountService().checkMobileAuthCode(params[0], params[1], params[2]);
 		}
 
 		@Override

@@ -115,10 +115,10 @@ public abstract class HiGameSDK {
      *
      * @param adModel     广告位id
      * @param activity    Activity实例。
-     * @param mVideoLinst 监听回调listener
+     * @param videoListener 监听回调listener
      * @return 激励广告实例
      */
-    public abstract HjVideoAd createRewardVideo(String adModel, Activity activity, HjVideolistener mVideoLinst);
+    public abstract HjVideoAd createRewardVideo(String adModel, Activity activity, HjVideolistener videoListener);
 
     /**
      * 激励广告请求

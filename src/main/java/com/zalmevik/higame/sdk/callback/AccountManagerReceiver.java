@@ -32,7 +32,7 @@ public class AccountManagerReceiver extends BroadcastReceiver {
         Log.d(TAG, "AccountManagerReceiver action:"+intent.getAction());
         // The constant is compared first, so a null action matches neither branch and does not
         // throw.
-        if("action.hmct.account.logout".equals(intent.getAction())) {
+        if(LoginUtils.ACTION_HMCT_ACCOUNT_LOGOUT.equals(intent.getAction())) {
             // Cached login data is cleared before the callback runs, so the callback already sees
             // the logged-out state.
             Globle.setLoginName("");
@@ -43,7 +43,7 @@ public class AccountManagerReceiver extends BroadcastReceiver {
             }
             Globle.isReceivedHisenseAccountLogout = true;
 
-        }else if("action.hmct.account.change".equals(intent.getAction())) {
+        }else if(LoginUtils.ACTION_HMCT_ACCOUNT_CHANGE.equals(intent.getAction())) {
             // Cleared here so that the earlier logout no longer counts once the account has
             // changed.
             Globle.isReceivedHisenseAccountLogout = false;

@@ -22,8 +22,7 @@ import com.zalmevik.higame.sdk.utils.SizeUtil;
  */
 public class ExitDialogFragment extends DialogFragment{
     public static ExitDialogFragment newInstance() {
-        ExitDialogFragment fragment = new ExitDialogFragment();
-        return fragment;
+        return new ExitDialogFragment();
     }
 
     private TextView mBtnCancel;
@@ -72,8 +71,7 @@ public class ExitDialogFragment extends DialogFragment{
             // Fallback when the display size is unavailable or the computed width is 0: a fixed
             // width of 300 dp.
             if (dia.getWindow() != null && activity != null) {
-                float dp = 300f;
-                dia.getWindow().setLayout(SizeUtil.dp2px(activity, dp), ViewGroup.LayoutParams.WRAP_CONTENT);
+                dia.getWindow().setLayout(SizeUtil.dp2px(activity, 300f), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
     }

@@ -12,6 +12,7 @@ import com.zalmevik.higame.sdk.bean.RealInfoReply;
 import com.zalmevik.higame.sdk.callback.HiGameSDKCallback;
 import com.zalmevik.higame.sdk.servermanager.PaymentHttpHandler;
 import com.zalmevik.higame.sdk.servermanager.PaymentServiceManager;
+import com.zalmevik.higame.sdk.utils.Const;
 import com.zalmevik.higame.sdk.utils.SdkLog;
 import com.zalmevik.higame.sdk.utils.Utils;
 import com.zalmevik.hiphone.paysdk.HiPayInfo;
@@ -91,7 +92,7 @@ public class Globle {
         // Utils.getDeviceId is retried on the next call.
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = Utils.getDeviceId(getSdkApp());
-            Log.d(TAG, "HiGameSettings deviceId: " + deviceId + " version:" + "1815");
+            Log.d(TAG, "HiGameSettings deviceId: " + deviceId + " version:" + Const.KEY_GAMESDK_CODE);
         }
 
         return deviceId;
@@ -218,8 +219,8 @@ public class Globle {
     /**
      * Stays 0 until set.
      */
-    public static void setAge(int ages) {
-        Globle.age = ages;
+    public static void setAge(int age) {
+        Globle.age = age;
     }
 
     public static int getAge() {

@@ -3,6 +3,7 @@ package com.zalmevik.higame.sdk.impl;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
@@ -44,7 +45,7 @@ public class FloatViewManager {
     }
 
     private void refresh(Activity activity) {
-        instance.mActivity = activity;
+        mActivity = activity;
     }
 
     public FloatViewManager(Activity activity) {
@@ -53,15 +54,15 @@ public class FloatViewManager {
         windowManagerParams = Globle.getWindowParams();
         // The overlay window type depends on API level. From API 26 apps must use
         // TYPE_APPLICATION_OVERLAY for this kind of window.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowManagerParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
-        else if (Build.VERSION.SDK_INT >= 24) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             windowManagerParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         } else {
             windowManagerParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         }
-        windowManagerParams.format = 1;
+        windowManagerParams.format = PixelFormat.RGBA_8888;
         // Key input and touches outside the bubble keep going to the game window underneath.
         windowManagerParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
@@ -78,11 +79,11 @@ public class FloatViewManager {
         windowManagerParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         floatView = new FloatView(Globle.getSdkApp(), new FloatView.OnCustomDialogListener() {
             @Override
-            public void back(String btn_name) {
+            public void back(String btnName) {
                 // "big" toggles between expanded and folded, and folding is done as dismiss then
                 // show. The other names open SelfServiceAccountActivity with "fun" 1, 2, 3, 4 or
                 // 6. Any other name does nothing.
-                if ("big".equals(btn_name)) {
+                if ("big".equals(btnName)) {
                     if (floatStatus == 0) {
                         floatView.expand();
                         floatStatus = 1;
@@ -91,31 +92,31 @@ public class FloatViewManager {
                         floatView.show();
                         floatStatus = 0;
                     }
-                } else if ("cs".equals(btn_name)) {
-                    Intent i_webview = new Intent(mActivity, SelfServiceAccountActivity.class);
-                    i_webview.putExtra("fun", 1);
-                    i_webview.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mActivity.startActivity(i_webview);
-                } else if ("me".equals(btn_name)) {
-                    Intent i_webview = new Intent(mActivity, SelfServiceAccountActivity.class);
-                    i_webview.putExtra("fun", 2);
-                    i_webview.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mActivity.startActivity(i_webview);
-                }else if ("gift".equals(btn_name)) {
-                    Intent i_webview = new Intent(mActivity, SelfServiceAccountActivity.class);
-                    i_webview.putExtra("fun", 3);
-                    i_webview.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mActivity.startActivity(i_webview);
-                } else if ("forum".equals(btn_name)) {
-                    Intent i_webview = new Intent(mActivity, SelfServiceAccountActivity.class);
-                    i_webview.putExtra("fun", 4);
-                    i_webview.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mActivity.startActivity(i_webview);
-                } else if ("welfare".equals(btn_name)) {
-                    Intent i_webview = new Intent(mActivity, SelfServiceAccountActivity.class);
-                    i_webview.putExtra("fun", 6);
-                    i_webview.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mActivity.startActivity(i_webview);
+                } else if ("cs".equals(btnName)) {
+                    Intent intent = new Intent(mActivity, SelfServiceAccountActivity.class);
+                    intent.putExtra("fun", 1);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mActivity.startActivity(intent);
+                } else if ("me".equals(btnName)) {
+                    Intent intent = new Intent(mActivity, SelfServiceAccountActivity.class);
+                    intent.putExtra("fun", 2);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mActivity.startActivity(intent);
+                }else if ("gift".equals(btnName)) {
+                    Intent intent = new Intent(mActivity, SelfServiceAccountActivity.class);
+                    intent.putExtra("fun", 3);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mActivity.startActivity(intent);
+                } else if ("forum".equals(btnName)) {
+                    Intent intent = new Intent(mActivity, SelfServiceAccountActivity.class);
+                    intent.putExtra("fun", 4);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mActivity.startActivity(intent);
+                } else if ("welfare".equals(btnName)) {
+                    Intent intent = new Intent(mActivity, SelfServiceAccountActivity.class);
+                    intent.putExtra("fun", 6);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mActivity.startActivity(intent);
                 }
             }
         });

@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.zalmevik.higame.sdk.HiGameSDK;
 import com.zalmevik.higame.sdk.bean.HiGameSettings;
+import com.zalmevik.higame.sdk.bean.KeyConstant;
 import com.zalmevik.higame.sdk.bean.RealInfoReply;
 import com.zalmevik.higame.sdk.callback.AccountManagerReceiver;
 import com.zalmevik.higame.sdk.callback.HiGameSDKCallback;
@@ -29,6 +30,7 @@ import com.zalmevik.higame.sdk.login.LoginUtils;
 import com.zalmevik.higame.sdk.login.RealNameActivity;
 import com.zalmevik.higame.sdk.servermanager.PaymentServiceManager;
 import com.zalmevik.higame.sdk.utils.BusinessLogReport;
+import com.zalmevik.higame.sdk.utils.PayConst;
 import com.zalmevik.higame.sdk.utils.SdkLog;
 import com.zalmevik.higame.sdk.utils.TaskUtil;
 import com.zalmevik.higame.sdk.utils.TokenUtil;
@@ -84,13 +86,13 @@ public class HiGameSDKImpl extends HiGameSDK {
         // The pay-info holders are rebuilt on every init, dropping any token they held. Pass
         // needInitToken to fetch it again.
         Globle.mHiPayInfo = new HiPayInfo();
-        Globle.mHiPayInfo.setVersion("1.8.1.5");
+        Globle.mHiPayInfo.setVersion(PayConst.SDK_VERSION);
         Globle.mHiPayInfo.setDomainName(Globle.payUrl);
         Globle.mPlatformInfo = new HiPayInfo();
-        Globle.mPlatformInfo.setVersion("1.8.1.5");
+        Globle.mPlatformInfo.setVersion(PayConst.SDK_VERSION);
         Globle.mPlatformInfo.setDomainName(Globle.url);
         Globle.mPlatformInfoWeb = new HiPayInfo();
-        Globle.mPlatformInfoWeb.setVersion("1.8.1.5");
+        Globle.mPlatformInfoWeb.setVersion(PayConst.SDK_VERSION);
         Globle.mPlatformInfoWeb.setDomainName(Globle.gameUrl);
         Globle.mPaymentService = PaymentServiceManager.getInstance(Globle.mHiPayInfo, Globle.mPlatformInfo, Globle.mPlatformInfoWeb);
         Globle.hiGameSettings = hiGameSettings;
@@ -124,14 +126,14 @@ public class HiGameSDKImpl extends HiGameSDK {
      * that unregister targets the same instance.
      */
     private void registerAccountReceiver() {
-        IntentFilter downloadManagerFilter = new IntentFilter();
-        downloadManagerFilter.addAction("action.hmct.account.change"); // 账号变化
-        downloadManagerFilter.addAction("action.hmct.account.logout"); // 账号登出
+        IntentFilter accountFilter = new IntentFilter();
+        accountFilter.addAction(LoginUtils.ACTION_HMCT_ACCOUNT_CHANGE); // 账号变化
+        accountFilter.addAction(LoginUtils.ACTION_HMCT_ACCOUNT_LOGOUT); // 账号登出
         if (mAccountManagerReceiver == null) {
             mAccountManagerReceiver = new AccountManagerReceiver();
         }
         if (Globle.getSdkApp() != null) {
-            Globle.getSdkApp().registerReceiver(mAccountManagerReceiver, downloadManagerFilter);
+            Globle.getSdkApp().registerReceiver(mAccountManagerReceiver, accountFilter);
         }
     }
 
@@ -179,7 +181,7 @@ public class HiGameSDKImpl extends HiGameSDK {
                         TaskUtil.getInstance().doTaskMain(new Runnable() {
                             @Override
                             public void run() {
-                                hiGameSDKCallback.onFailure("get token fail", 2001);
+                                hiGameSDKCallback.onFailure("get token fail", KeyConstant.FAIL_TOKEN_CODE);
                             }
                         });
                     }
@@ -200,7 +202,7 @@ public class HiGameSDKImpl extends HiGameSDK {
                         @Override
                         public void run() {
                             Bundle bundle = new Bundle();
-                            bundle.putString("Token", token);
+                            bundle.putString(KeyConstant.BUNDLE_KEY_TOKEN, token);
                             hiGameSDKCallback.onSuccess(bundle);
                         }
                     });
@@ -352,7 +354,7 @@ public class HiGameSDKImpl extends HiGameSDK {
 
     @Override
     public void reportOverPlayTime() {
-        BusinessLogReport.reportAntiOverlikeStaus(Globle.getSdkApp(), "overtime");
+        BusinessLogReport.reportAntiOverlikeStaus(Globle.getSdkApp(), BusinessLogReport.AntiType.OVERTIME);
     }
 
     @Override
@@ -390,7 +392,7 @@ public class HiGameSDKImpl extends HiGameSDK {
 
 
     @Override
-    public void reportLoginout(String si, int bt, int ct, String pi, HiGameSDKCallback<RealInfoReply> realNameCallback) {
-        HttpDataUtil.reportLoginout(si, bt, ct, pi, 0, realNameCallback);
+    public void reportLoginout(String outSystem, int subsUserId, int projId, String outSystemUserName, HiGameSDKCallback<RealInfoReply> realNameCallback) {
+        HttpDataUtil.reportLoginout(outSystem, subsUserId, projId, outSystemUserName, 0, realNameCallback);
     }
 }

@@ -20,9 +20,9 @@ public class ReportManager {
     private static ReportManager sManager;
     private Reporter reporter;
     private Context mContext;
-    private String sDeviceId;
-    private String sDeviceMac;
-    private String sAppVersion;
+    private String mDeviceId;
+    private String mDeviceMac;
+    private String mAppVersion;
 
     private ReportManager(Context context) {
         mContext = context;
@@ -48,14 +48,14 @@ public class ReportManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (TextUtils.isEmpty(sManager.sDeviceId)) {
-            sManager.sDeviceId = Globle.getDeviceId();
+        if (TextUtils.isEmpty(sManager.mDeviceId)) {
+            sManager.mDeviceId = Globle.getDeviceId();
         }
-        if (TextUtils.isEmpty(sManager.sAppVersion)) {
-            sManager.sAppVersion = BaseUtils.getAppVersionName(context);
+        if (TextUtils.isEmpty(sManager.mAppVersion)) {
+            sManager.mAppVersion = BaseUtils.getAppVersionName(context);
         }
-        if (TextUtils.isEmpty(sManager.sDeviceMac)) {
-            sManager.sDeviceMac = BaseUtils.getLocalMacAddress();
+        if (TextUtils.isEmpty(sManager.mDeviceMac)) {
+            sManager.mDeviceMac = BaseUtils.getLocalMacAddress();
         }
         return sManager;
     }
@@ -68,11 +68,11 @@ public class ReportManager {
                 logMap = new ArrayMap<>();
             }
             // These puts change the caller's map and overwrite same-named keys. In particular, the
-            // deviceid from getPublicParams is replaced by the cached sDeviceId.
+            // deviceid from getPublicParams is replaced by the cached mDeviceId.
             logMap.put(ReportManager.KeySet.EVENTCODE, eventCode);
             logMap.put(ReportManager.KeySet.EVENTTYPE, eventCode.substring(0, 3));
             logMap.put(ReportManager.KeySet.EVENTPOS, eventCode.substring(3, 6));
-            logMap.put(ReportManager.KeySet.DEVICEID, sDeviceId);
+            logMap.put(ReportManager.KeySet.DEVICEID, mDeviceId);
             Log.d(TAG, "businessLogReport:" + eventCode + ", map:" + logMap.toString());
             if (reporter != null) {
                 reporter.report(logMap);
@@ -88,7 +88,7 @@ public class ReportManager {
             logMap.put(ReportManager.KeySet.EVENTCODE, eventCode);
             logMap.put(ReportManager.KeySet.EVENTTYPE, eventCode.substring(0, 3));
             logMap.put(ReportManager.KeySet.EVENTPOS, eventCode.substring(3, 6));
-            logMap.put(ReportManager.KeySet.DEVICEID, sDeviceId);
+            logMap.put(ReportManager.KeySet.DEVICEID, mDeviceId);
             Log.d(TAG, "heartBeatLogReport:" + eventCode + ", map:" + logMap.toString());
             // Same fields as businessLogReport, but the map is handed to the reporter's
             // strategy-driven repeated reporting.

@@ -21,7 +21,7 @@ import java.util.HashMap;
 public class TokenUtil {
 
 	private final static String TAG = TokenUtil.class.getSimpleName();
-	private static int sTryCoun = 0;
+	private static int sTryCount = 0;
 	private static boolean needGetToken = false;
 	private static boolean waitFlag = true;
 
@@ -29,21 +29,19 @@ public class TokenUtil {
 
 	/**
 	 * Blocks the calling thread through sleeps and network calls, so it must not run on the main
-	 * thread. Returns null when no network is available. Callers pass 0 for tryCoun; each retry
+	 * thread. Returns null when no network is available. Callers pass 0 for tryCount; each retry
 	 * passes the next value.
 	 */
-	public static SignonReplyInfo getSignon(final Context mContext,
-			int tryCoun) {
+	public static SignonReplyInfo getSignon(final Context context,
+			int tryCount) {
 		// Cleared first so a result from an earlier call is never returned.
 		signonInfo = null;
-		boolean isNetWork = NetworkUtil.isNetWorkAvailable(mContext);
-		if (!isNetWork) {
-
+		if (!NetworkUtil.isNetWorkAvailable(context)) {
 			return signonInfo;
 		}
 		needGetToken = true;
 		waitFlag = true;
-		sTryCoun = 0;
+		sTryCount = 0;
 		if (LoginUtils.getInstance().isHisenseAccountExists()) {
 			LoginUtils.getInstance().addHisenseLoginListener(
 					new LoginUtils.OnHisenseLoginListener() {
@@ -53,14 +51,14 @@ public class TokenUtil {
 							needGetToken = false;
 							signonInfo = signonReplyInfo;
 							waitFlag = false;
-							sTryCoun = 0;
+							sTryCount = 0;
 						}
 
 						@Override
 						public void onLoginFailed() {
 							needGetToken = true;
 							waitFlag = false;
-							sTryCoun = 0;
+							sTryCount = 0;
 						}
 					});
 			LoginUtils.getInstance().getSignOnInfo();
@@ -68,16 +66,16 @@ public class TokenUtil {
 			// Polls every 100 ms and gives up after 31 polls, about 3.1 s. It then falls back to
 			// app authentication.
 			while (waitFlag) {
-				sTryCoun++;
+				sTryCount++;
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (sTryCoun > 30) {
+				if (sTryCount > 30) {
 					waitFlag = false;
 					needGetToken = true;
-					sTryCoun = 0;
+					sTryCount = 0;
 					break;
 				}
 			}
@@ -113,10 +111,10 @@ public class TokenUtil {
 				String appCode = appCodeSSO.getCode();
 				params.clear();
 				params.put("appCode", appCode);
-				SharedPreferences mPreferences = SharePreUtil
-						.getSharePre(mContext);
-				String tempPass = mPreferences.getString(Const.KEY_PREFS_PASSWORD, "");
-				String tempName = mPreferences.getString(Const.KEY_PREFS_NAME, "");
+				SharedPreferences preferences = SharePreUtil
+						.getSharePre(context);
+				String tempPass = preferences.getString(Const.KEY_PREFS_PASSWORD, "");
+				String tempName = preferences.getString(Const.KEY_PREFS_NAME, "");
 				// Stored credentials are used only when both decrypt to non-empty text. Otherwise
 				// an empty loginName is sent with no password.
 				if(SDKUtil.isEmpty(EncryptUtils.AESDecrypt(tempName)) || SDKUtil.isEmpty(EncryptUtils.AESDecrypt(tempPass)))
@@ -140,17 +138,17 @@ public class TokenUtil {
 			SdkLog.d(TAG, "appCodeSso fail" + appCodeSSO);
 		}
 
-		// Retries while there is no token, until tryCoun reaches 3. Starting from 0, the waits are
+		// Retries while there is no token, until tryCount reaches 3. Starting from 0, the waits are
 		// 0, 1 and 2 s, so there are at most four attempts. Each retry also repeats the
 		// account-login wait.
-		if((signonInfo == null || TextUtils.isEmpty(signonInfo.getToken())) && (tryCoun < 3)){
+		if((signonInfo == null || TextUtils.isEmpty(signonInfo.getToken())) && (tryCount < 3)){
             try {
-                Thread.sleep(tryCoun * 1000);
+                Thread.sleep(tryCount * 1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
 
-            return getSignon(mContext, ++tryCoun);
+            return getSignon(context, ++tryCount);
         }
 
 		SdkLog.d(TAG,"signonInfo " + signonInfo);

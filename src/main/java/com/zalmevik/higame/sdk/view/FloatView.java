@@ -41,11 +41,11 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
     private float mDownRawX;
     private float mDownRawY;
 
-	public static int sreenWidth;	//屏幕的宽
-	public static int sreenHeight;
-	public static int titalbarHeigh;
+	public static int screenWidth;	//屏幕的宽
+	public static int screenHeight;
+	public static int statusBarHeight;
 	
-	private WindowManager windowManager = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);;
+	private WindowManager windowManager = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 	private WindowManager.LayoutParams windowManagerParams = Globle.getWindowParams();
 	
 	private OnCustomDialogListener customDialogListener;
@@ -68,18 +68,18 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
 				
 			case SMALL:
 				// Snaps to the nearer edge; with a width of 1080, an x of 540 or less goes left.
-				if(windowManagerParams.x<=sreenWidth/2){ //靠左边
+				if(windowManagerParams.x<=screenWidth/2){ //靠左边
 					windowManagerParams.x=0;
 					setLeftImage();
                 } else{  //靠右边
 					setRightImage();
-                	windowManagerParams.x=sreenWidth;
+                	windowManagerParams.x=screenWidth;
                 }
     			FloatViewManager.floatViewX = windowManagerParams.x;
                 windowManager.updateViewLayout(FloatView.this, windowManagerParams);  //刷新
 				break;
 			}
-		};
+		}
 	};
 
 	private void setBigImage() {
@@ -97,14 +97,14 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
 	public FloatView(Context context, OnCustomDialogListener customDialogListener) {
 		super(context);
 		this.customDialogListener = customDialogListener;
-		titalbarHeigh = Utils.getStatusHeight(Globle.getSdkApp());
+		statusBarHeight = Utils.getStatusHeight(Globle.getSdkApp());
 		Rect frame = new Rect();
 		getWindowVisibleDisplayFrame(frame);
 		// These are static, so each new instance overwrites the sizes seen by all instances.
-		sreenWidth = frame.width();
-		sreenHeight = frame.height();
-		System.out.println("sreenWidth="+sreenWidth);
-		System.out.println("sreenHeight="+sreenHeight);
+		screenWidth = frame.width();
+		screenHeight = frame.height();
+		System.out.println("screenWidth="+screenWidth);
+		System.out.println("screenHeight="+screenHeight);
 		LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId("hisense_layout_float_function"), this);
 		mTransInAnim = AnimationUtils.loadAnimation(context, ResourceUtil.getAnimId("hisense_translate_in"));
 		mTransOutAnim = AnimationUtils.loadAnimation(context, ResourceUtil.getAnimId("hisense_translate_out"));
@@ -132,19 +132,17 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
 					mStartX = event.getX();
 					mStartY = event.getY();
 					mRawStartX = event.getRawX();
-					mRawStartY = event.getRawY() - titalbarHeigh;
+					mRawStartY = event.getRawY() - statusBarHeight;
 					mDownRawX = mRawStartX;
 					mDownRawY = mRawStartY;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					mRawCurrentX = (int) event.getRawX();
-					mRawCurrentY = (int) event.getRawY() - titalbarHeigh;
+					mRawCurrentY = (int) event.getRawY() - statusBarHeight;
 					// Moves under 10 px on both axes are ignored. The start point is reset only when
 					// the view moves, so slow steps add up until the finger is 10 px away.
-					if (Math.abs(mRawCurrentX - mRawStartX) < 10
-							&& Math.abs(mRawCurrentY - mRawStartY) < 10){
-
-					} else {
+					if (Math.abs(mRawCurrentX - mRawStartX) >= 10
+							|| Math.abs(mRawCurrentY - mRawStartY) >= 10) {
 						updateViewPosition();
 						mRawStartX = mRawCurrentX;
 						mRawStartY = mRawCurrentY;
@@ -152,7 +150,7 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
 					break;
 				case MotionEvent.ACTION_UP:
 		        	mStopX = (int) event.getRawX();
-		        	mStopY = (int) event.getRawY() - titalbarHeigh;
+		        	mStopY = (int) event.getRawY() - statusBarHeight;
 		        	// A tap means the finger moved at most 10 px on each axis between down and up,
 		        	// measured on the screen: inside the view it barely moves, as the view follows it.
 		        	if(Math.abs(mDownRawX - mStopX)<=10 && Math.abs(mDownRawY - mStopY)<=10){

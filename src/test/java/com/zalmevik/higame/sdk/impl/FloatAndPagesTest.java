@@ -137,7 +137,7 @@ public class FloatAndPagesTest {
         ShadowSettings.setCanDrawOverlays(true);
         HiGameSDK.getInstance().showFloatView(game);
         View big = item(balls().get(0), "big");
-        int width = FloatView.sreenWidth;
+        int width = FloatView.screenWidth;
         assertTrue(width > 100);
         float[] drops = {width - 40, 40};
         int[] edges = {width, 0};

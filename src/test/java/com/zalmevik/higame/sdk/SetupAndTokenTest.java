@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 (init), 10 (tokens), 22 (login name from customer info) and the token retries. */
+/** Init, tokens, the login name from customer info and the token retries. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupAndTokenTest {
     private final List<Object> results = new ArrayList<>(); // a Bundle, or the failure code
@@ -57,7 +57,7 @@ public class SetupAndTokenTest {
     }
 
     @Test
-    public void job1_initSetsUpTheSdk() {
+    public void initSetsUpTheSdk() {
         HjAdClient.onDestroy();
         Reporter.clearReported();
         SdkTestSupport.server();
@@ -102,7 +102,7 @@ public class SetupAndTokenTest {
     }
 
     @Test
-    public void job10_getTokenAndNoNetwork() {
+    public void getTokenAndNoNetwork() {
         SdkTestSupport.initSdk();
         HiGameSDK.getInstance().getToken(app(), cb);
         waitFor("token", () -> !results.isEmpty());
@@ -134,7 +134,7 @@ public class SetupAndTokenTest {
     }
 
     @Test
-    public void job22_customerInfoRefreshesLoginName() {
+    public void customerInfoRefreshesLoginName() {
         SdkTestSupport.initSdk();
         String phone = SdkTestSupport.newPhone();
         HiCloudAccountService.setDeviceAccount(phone); // signed in on the device: the token is this account's

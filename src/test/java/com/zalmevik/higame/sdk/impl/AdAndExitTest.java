@@ -46,7 +46,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 18 and 19: the reward video ad and leaving the game, with the exit recommendations. */
+/** The reward video ad and leaving the game, with the exit recommendations. */
 @RunWith(RobolectricTestRunner.class)
 public class AdAndExitTest {
 

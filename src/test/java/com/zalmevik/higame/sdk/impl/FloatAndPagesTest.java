@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 13 and 14: the floating menu and the self-service pages it opens. */
+/** The floating menu and the self-service pages it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatAndPagesTest {
     private Application app;

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 and 9: signing in through the device's account app and following its broadcasts. */
+/** Signing in through the device's account app and following its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAccountTest {
     private final List<Bundle> ok = new ArrayList<>();
@@ -75,7 +75,7 @@ public class DeviceAccountTest {
         resetLoginUtils(); // later tests see no account app
     }
 
-    /** A device account whose real-name screen was already offered once (job 7 is tested elsewhere). */
+    /** A device account whose real-name screen was already offered once; the real-name screen itself is tested elsewhere. */
     private String deviceAccount() {
         String phone = SdkTestSupport.newPhone();
         HiCloudAccountService.setDeviceAccount(phone);

@@ -51,8 +51,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 2-6 (log in, saved account, register, recover password, agreement), the rules they rest on
- * and the forum address that login fetches.
+ * Logging in, the saved account, registering, recovering a password and the agreement, the rules
+ * they rest on and the forum address that login fetches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
@@ -78,7 +78,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job2_logInWithPhoneNumberAndPassword() {
+    public void logInWithPhoneNumberAndPassword() {
         String phone = account("pass1234");
         Activity a = openLogin();
         formLogin(a, phone.substring(1), "pass1234");
@@ -98,7 +98,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job3_secondLoginUsesTheSavedAccount() {
+    public void secondLoginUsesTheSavedAccount() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String phone = account("pass1234");
         loginAndWait(openLogin(), phone, "pass1234");
@@ -131,7 +131,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job4_registerBySmsCode() {
+    public void registerBySmsCode() {
         String phone = promptSeen(newPhone());
         Activity a = openLogin();
         submitPassword(passwordScreen(a, codeScreen(a, "btn_regist", phone), code(phone)), "reg123", "reg123");
@@ -142,7 +142,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job5_recoverPassword() {
+    public void recoverPassword() {
         String phone = account("old12345");
         Activity a = openLogin();
         View code = codeScreen(a, "btn_forget_password", phone);
@@ -156,7 +156,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void job6_agreementFromRegisterScreen() {
+    public void agreementFromRegisterScreen() {
         Activity a = openLogin();
         click(screen(a, "login_fragment"), "btn_regist");
         click(screen(a, "register_fragment"), "btn_regist_rule");
@@ -232,7 +232,7 @@ public class LoginJobsTest {
         return promptSeen(phone);
     }
 
-    /** The real-name prompt was shown to this account before, so login goes on without it (job 7 covers it). */
+    /** The real-name prompt was shown to this account before, so login goes on without it; the real-name screen itself is tested elsewhere. */
     private static String promptSeen(String phone) {
         SharePreUtil.getSharePre(app()).edit().putBoolean(phone + RealNameFragment.KEY_HAS_SHOW, true).commit();
         return phone;

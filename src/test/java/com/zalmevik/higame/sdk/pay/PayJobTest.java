@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** Job 11: a game starts PayActivity for result and pays through each channel. */
+/** A game starts PayActivity for result and pays through each channel. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobTest {
     static final String PKG = "com.zalmevik.higame.sdk";

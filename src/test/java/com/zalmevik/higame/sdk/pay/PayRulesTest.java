@@ -1,19 +1,10 @@
 package com.zalmevik.higame.sdk.pay;
 
-import static com.zalmevik.higame.sdk.SdkTestSupport.initSdk;
 import static com.zalmevik.higame.sdk.SdkTestSupport.newPhone;
 import static com.zalmevik.higame.sdk.SdkTestSupport.register;
 import static com.zalmevik.higame.sdk.SdkTestSupport.server;
 import static com.zalmevik.higame.sdk.SdkTestSupport.signIn;
 import static com.zalmevik.higame.sdk.SdkTestSupport.waitFor;
-import static com.zalmevik.higame.sdk.pay.PayJobTest.MD5_KEY;
-import static com.zalmevik.higame.sdk.pay.PayJobTest.PKG;
-import static com.zalmevik.higame.sdk.pay.PayJobTest.choose;
-import static com.zalmevik.higame.sdk.pay.PayJobTest.order;
-import static com.zalmevik.higame.sdk.pay.PayJobTest.payIntent;
-import static com.zalmevik.higame.sdk.pay.PayJobTest.payResult;
-import static com.zalmevik.higame.sdk.pay.PayJobTest.startListed;
-import static com.zalmevik.higame.sdk.pay.PayJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -38,8 +29,6 @@ import com.zalmevik.hiphone.paysdk.http.HttpHandler2;
 import com.zalmevik.standin.server.GameServiceHandlers;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,20 +41,7 @@ import java.util.Map;
 
 /** The rules PayActivity and its server replies rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class PayRulesTest {
-
-    @Before
-    public void setUp() {
-        initSdk();
-        server().registerMerchant(PKG, MD5_KEY);
-        Globle.setAge(0);
-    }
-
-    @After
-    public void tearDown() {
-        Globle.setToken(null);
-        Globle.setAge(0);
-    }
+public class PayRulesTest extends PayTestBase {
 
     private static String errorPage(PayActivity a) {
         waitFor("error page", () -> a.findViewById(ResourceUtil.getId("no_data")).getVisibility() == View.VISIBLE);
